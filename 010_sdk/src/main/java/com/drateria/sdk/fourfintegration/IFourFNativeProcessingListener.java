@@ -1,0 +1,10 @@
+package com.drateria.sdk.fourfintegration;
+
+/**
+ * Callbacks reporting whether the native engine accepted or rejected a sample.
+ */
+public interface IFourFNativeProcessingListener {
+    void onSampleAccepted();
+    void onSampleRejected();
+
+}

@@ -1,0 +1,80 @@
+package com.drateria.sdk.support.help;
+
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Simple countdown timer
+ */
+public class CustomCountDownTimer {
+
+    private static final String LOG_TAG = CustomCountDownTimer.class.getName();
+    private long millis;
+    private boolean isStarted;
+    private long interval;
+
+    public boolean isStarted() {
+        return isStarted;
+    }
+
+    public CustomCountDownTimer(long millis, long interval) {
+        this.millis = millis;
+        this.interval = interval;
+        this.isStarted = false;
+        initialize();
+    }
+
+    /**
+     * Stops the countdown timer
+     */
+    public void stop() {
+        isStarted = false;
+    }
+
+    /**
+     * Gets the current time after the process of subtracting
+     */
+    public long getCurrentTime() {
+        return millis;
+    }
+
+    /**
+     * Starts the countdown timer
+     */
+    public void start() {
+        this.isStarted = true;
+    }
+
+    /**
+     * Initializes the handler and schedules the countdown runnable
+     */
+    public void initialize() {
+        // Binds to the calling thread's Looper, so construct only on a thread that has one.
+        final Handler handler = new Handler();
+        final Runnable counter = new Runnable() {
+
+            public void run() {
+
+                // While stopped it keeps reposting, so stop() only pauses; the chain ends once
+                // millis reaches zero while started.
+                if (isStarted) {
+                    if (millis <= 0) {
+                        Log.v(LOG_TAG, "finished");
+                    } else {
+                        // May pass zero: 1000 at interval 300 gives 700, 400, 100, -200.
+                        millis -= interval;
+                        handler.postDelayed(this, interval);
+                    }
+                } else {
+                    handler.postDelayed(this, interval);
+                }
+
+            }
+        };
+
+        Log.v(LOG_TAG, "starting");
+        // Each call starts another chain, doubling the subtraction per tick.
+        handler.postDelayed(counter, interval);
+    }
+
+}
