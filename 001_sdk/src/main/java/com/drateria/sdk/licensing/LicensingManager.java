@@ -1,7 +1,7 @@
 package com.drateria.sdk.licensing;
 
 import android.content.Context;
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 import android.util.Base64;
 import android.util.Base64InputStream;
 import android.util.Log;

@@ -1,6 +1,6 @@
 package com.drateria.sdk.fourfexport;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.drateria.sdk.fourfnative.FourFIntegrationWrapper;
 import com.drateria.sdk.model.help.StringHelper;

@@ -1,6 +1,6 @@
 package com.drateria.sdk.licensing2;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Kept from shrinking so native code receiving this listener can still call it.

@@ -1,7 +1,7 @@
 package com.drateria.sdk.licensing2;
 
 import android.content.Context;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class Licensing2Wrapper {

@@ -2,9 +2,9 @@ package com.drateria.sdk.defaultdata.securepreferences;
 
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
