@@ -100,6 +100,8 @@ public interface IVeridiumSDK {
 
     MetaBiometricComponent resolveComponent(String uid);
 
+    MetaBiometricComponent[] getProvisionList(String[] biometricsIDs, boolean forAuthentication) throws SDKInitializationException;
+
     void setBiometricMatcher(IBiometricMatcher biometricMatcher);
 
     IBiometricMatcher getBiometricMatcher();

@@ -10,7 +10,7 @@ import com.drateria.sdk.licensing.LicensingManager;
 import com.drateria.sdk.licensing.LicensingWrapper;
 import com.drateria.sdk.licensing.exception.LicenseException;
 import com.drateria.sdk.model.BaseVeridiumSDKModel;
-import com.drateria.sdk.model.biometrics.config.IConfiguration;
+import com.drateria.sdk.model.IConfiguration;
 import com.drateria.sdk.model.data.persistence.IKVStore;
 import com.drateria.sdk.model.domain.LicenseStatus;
 import com.drateria.sdk.model.exception.SDKInitializationException;

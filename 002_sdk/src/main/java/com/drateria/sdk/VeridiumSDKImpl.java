@@ -8,7 +8,8 @@ import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.licensing.ILicensingListener;
 import com.drateria.sdk.licensing.LicensingWrapper;
 import com.drateria.sdk.licensing.exception.LicenseException;
-import com.drateria.sdk.model.biometrics.config.IConfiguration;
+import com.drateria.sdk.model.IConfiguration;
+import com.drateria.sdk.model.biometrics.engine.processing.matching.IBiometricMatcher;
 import com.drateria.sdk.model.domain.LicenseStatus;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 import com.drateria.sdk.model.exception.SDKInitializationException;
@@ -58,6 +59,11 @@ public final class VeridiumSDKImpl implements IVeridiumSDK {
     private LicenseStatus licenseResult;
 
     /**
+     * Matcher that replaces the components' own local matching, when set
+     */
+    private IBiometricMatcher mBiometricMatcher;
+
+    /**
      * SDK Constructor and initialization
      * 
      * @param model
@@ -83,6 +89,21 @@ public final class VeridiumSDKImpl implements IVeridiumSDK {
         mModel = model;
 
         init();
+    }
+
+    @Override
+    public void init(List<String> identityPartnerKeys) throws LicenseException {
+        init();
+    }
+
+    @Override
+    public void setBiometricMatcher(IBiometricMatcher biometricMatcher) {
+        mBiometricMatcher = biometricMatcher;
+    }
+
+    @Override
+    public IBiometricMatcher getBiometricMatcher() {
+        return mBiometricMatcher;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.drateria.sdk.model.biometrics.config.IConfiguration;
+import com.drateria.sdk.model.IConfiguration;
 import com.drateria.sdk.model.biometrics.config.impl.ManifestConfiguration;
 import com.drateria.sdk.model.data.persistence.IKVStore;
 

@@ -16,7 +16,7 @@ import com.drateria.sdk.imagingcore.help.CameraCapabilitiesInspector;
 import com.drateria.sdk.imagingcore.help.ImagingUtils;
 import com.drateria.sdk.imagingcore.model.ImageHolder;
 import com.drateria.sdk.model.biometrics.engine.impl.ModularBiometricProcessor;
-import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingMessageListener;
+import com.drateria.sdk.core.biometrics.engine.sampling.ISamplingMessageListener;
 import com.drateria.sdk.model.biometrics.exception.BiometricsException;
 import com.drateria.sdk.model.help.Clamp;
 import com.drateria.sdk.model.help.Devices;

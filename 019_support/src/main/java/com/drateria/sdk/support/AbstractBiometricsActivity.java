@@ -12,7 +12,7 @@ import com.drateria.sdk.model.biometrics.engine.impl.DecentralizedBiometricsEngi
 import com.drateria.sdk.model.biometrics.engine.sampling.IBiometricSampler;
 import com.drateria.sdk.model.biometrics.exception.BiometricsException;
 import com.drateria.sdk.model.biometrics.factory.IBiometricSamplerFactory;
-import com.drateria.sdk.model.business.ICallback;
+import com.drateria.sdk.core.ICallback;
 import com.drateria.sdk.model.data.DataHolder;
 import com.drateria.sdk.model.domain.BiometricsResult;
 

@@ -1,6 +1,6 @@
 package com.drateria.sdk.model.biometrics.engine;
 
-import com.drateria.sdk.model.business.ICallback;
+import com.drateria.sdk.core.ICallback;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
 import java.util.Map;

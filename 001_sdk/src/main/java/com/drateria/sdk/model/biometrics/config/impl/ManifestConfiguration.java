@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.drateria.sdk.model.biometrics.config.IConfiguration;
+import com.drateria.sdk.model.IConfiguration;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 
 import java.util.ArrayList;

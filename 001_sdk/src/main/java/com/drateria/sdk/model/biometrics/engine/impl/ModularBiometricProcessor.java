@@ -7,10 +7,10 @@ import com.drateria.sdk.model.biometrics.engine.processing.IBiometricProcessor;
 import com.drateria.sdk.model.biometrics.engine.processing.IBiometricSubjectDetectorTemplateMethod;
 import com.drateria.sdk.model.biometrics.engine.processing.handling.BiometricOutcome;
 import com.drateria.sdk.model.biometrics.engine.processing.handling.IBiometricResultHandler;
-import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingMessageListener;
+import com.drateria.sdk.core.biometrics.engine.sampling.ISamplingMessageListener;
 import com.drateria.sdk.model.biometrics.exception.BiometricsException;
 import com.drateria.sdk.model.domain.BiometricsResult;
-import com.drateria.sdk.model.time.SimpleChronometer;
+import com.drateria.sdk.core.time.SimpleChronometer;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;

@@ -1,6 +1,6 @@
 package com.drateria.sdk.model.biometrics.engine.processing;
 
-import com.drateria.sdk.model.biometrics.engine.sampling.ISamplingMessageListener;
+import com.drateria.sdk.core.biometrics.engine.sampling.ISamplingMessageListener;
 import com.drateria.sdk.model.biometrics.exception.BiometricsException;
 
 public interface IBiometricSubjectDetectorTemplateMethod<SampleInputType, SubjectType> {

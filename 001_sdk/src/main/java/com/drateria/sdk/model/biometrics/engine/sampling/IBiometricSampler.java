@@ -1,5 +1,8 @@
 package com.drateria.sdk.model.biometrics.engine.sampling;
 
+import com.drateria.sdk.core.biometrics.engine.sampling.IDetailedSamplingReadyListener;
+import com.drateria.sdk.core.biometrics.engine.sampling.ISamplingReadyListener;
+
 /**
  * A Sampler controls the sensors from which capture occurs. It should always provide a way
  * to break away from a capture session, blocking or not. This implies proper use of thread sync

@@ -1,6 +1,6 @@
 package com.drateria.sdk.model.biometrics.persistence.impl;
 
-import com.drateria.sdk.model.biometrics.persistence.ITemplatesProvider;
+import com.drateria.sdk.core.biometrics.persistence.ITemplatesProvider;
 
 import java.io.IOException;
 

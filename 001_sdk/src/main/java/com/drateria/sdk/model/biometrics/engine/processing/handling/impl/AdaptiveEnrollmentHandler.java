@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.drateria.sdk.model.biometrics.engine.processing.handling.BiometricOutcome;
 import com.drateria.sdk.model.biometrics.engine.processing.handling.IBiometricResultHandler;
-import com.drateria.sdk.model.biometrics.persistence.ITemplatesProvider;
+import com.drateria.sdk.core.biometrics.persistence.ITemplatesProvider;
 import com.drateria.sdk.model.biometrics.persistence.ITemplatesStorage;
 import com.drateria.sdk.model.domain.BiometricsResult;
 
