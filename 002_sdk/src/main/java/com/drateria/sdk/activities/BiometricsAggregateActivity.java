@@ -41,7 +41,7 @@ public class BiometricsAggregateActivity extends Activity {
     /* aggregated results for all biometrics */
     private HashMap<String, byte[][]> results = new HashMap<>();
 
-    private static final HashMap<String, byte[][]> currentResults = new HashMap<>();
+    private static HashMap<String, byte[][]> currentResults = new HashMap<>();
     private Bundle mAuthenticationData;
 
     @Override
