@@ -221,11 +221,10 @@ public class Analytics {
     public static void sendDeviceInfo(String comp)
     {
         try {
-            // Build values are inserted as-is, without quotes or escaping.
-            String device_json = "{\"DEVICE\" : " + Build.DEVICE +
-                    ",\"MODEL\" : " + Build.MODEL +
-                    ",\"MANUFACTURER\" : " + Build.MANUFACTURER +
-                    ",\"RELEASE\" : " + Build.VERSION.RELEASE +
+            String device_json = "{\"DEVICE\" : \"" + Build.DEVICE +
+                    "\",\"MODEL\" : \"" + Build.MODEL +
+                    "\",\"MANUFACTURER\" : \"" + Build.MANUFACTURER +
+                    "\",\"RELEASE\" : \"" + Build.VERSION.RELEASE + "\"" +
                     ",\"SDK_INT\" : " + Build.VERSION.SDK_INT +
                     "}";
             // The event goes out under the caller's component, but the file log entry is always

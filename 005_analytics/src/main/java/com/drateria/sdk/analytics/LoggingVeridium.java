@@ -238,9 +238,7 @@ public class LoggingVeridium implements IAnalytics {
         // Commas become semicolons because the string log is comma-separated.
         message = message.replaceAll(",", ";");
         message = hex_time + "_" + message;
-        // The string log gets hex_time in front of the already prefixed message, e.g. time 3e8 and
-        // message "a" give "3e83e8_a". The data file keeps "3e8_a".
-        log_string(verbosity, component, tag, hex_time + message);
+        log_string(verbosity, component, tag, message);
         try {
             FileWriter fw = new FileWriter(this.dataFile, true);
             fw.write("message:{" + message + "}\n");
