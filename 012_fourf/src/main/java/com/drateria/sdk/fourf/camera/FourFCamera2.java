@@ -38,6 +38,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 
 import com.drateria.sdk.fourf.SupportDefinition;
+import com.drateria.sdk.imagingcore.model.ImagePlane;
 import com.drateria.sdk.model.help.AndroidHelper;
 import com.drateria.sdk.support.ui.AspectRatioSafeFrameLayout;
 

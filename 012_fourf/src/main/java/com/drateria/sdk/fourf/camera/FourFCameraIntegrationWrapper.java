@@ -1,5 +1,7 @@
 package com.drateria.sdk.fourf.camera;
 
+import com.drateria.sdk.imagingcore.model.ImagePlane;
+
 /**
  * This class handles JNI calls into the 4f libs.
  */
