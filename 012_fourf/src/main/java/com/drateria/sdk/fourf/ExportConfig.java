@@ -448,7 +448,7 @@ public class ExportConfig {
      * @deprecated Use setPackDevOutput instead.
      * @param toPack
      */
-    @Deprecated(since = "5.5.0")
+    @Deprecated // since 5.5.0
     public static void setPackDebugInfo(boolean toPack) {
         // Writes the same field as setPackDevOutput, so the two setters overwrite each other.
         packDevOutput = toPack;
@@ -457,7 +457,7 @@ public class ExportConfig {
     /**
      * @deprecated Returns the value set by setPackDevOutput.
      */
-    @Deprecated(since = "5.5.0")
+    @Deprecated // since 5.5.0
     public static boolean getPackDebugInfo() {
         return packDevOutput;
     }
@@ -561,7 +561,7 @@ public class ExportConfig {
      * @deprecated Use setActiveLiveness instead.
      * @param set
      */
-    @Deprecated(since = "5.5.0")
+    @Deprecated // since 5.5.0
     public static void setActiveLivenessBeta(boolean set) {
         // Shares active_liveness with setActiveLiveness; the last call made through either one
         // wins.
@@ -570,7 +570,7 @@ public class ExportConfig {
     /**
      * @deprecated Use getActiveLiveness instead.
      */
-    @Deprecated(since = "5.5.0")
+    @Deprecated // since 5.5.0
     public static boolean getActiveLivenessBeta() {
         return active_liveness;
     }
