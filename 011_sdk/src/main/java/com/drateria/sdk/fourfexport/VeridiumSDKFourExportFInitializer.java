@@ -72,4 +72,9 @@ public class VeridiumSDKFourExportFInitializer implements IVeridiumSDKModuleInit
     public void setLicense(String license){
         this.licence = license;
     }
+
+    @Override
+    public String getVersion() {
+        return FourFExportInterface.PUBLIC_VERSION;
+    }
 }

@@ -187,13 +187,13 @@ public class FourFProcessor
             if (livenessResult != LivenessResult.PASS.getCode() && livenessResult != LivenessResult.NO_DATA.getCode()) {
                 int livenessFailType = FourFIntegrationWrapper.livenessFailType();
                 String failMessage = "Liveness FAIL with result: " + livenessResult + " and code: " + livenessFailType;
-                Analytics.d("4FE", "liveness", failMessage);
+                Analytics.send("4FE", "liveness", failMessage);
                 dispatchLivenessFail();
                 // On a liveness failure the method returns before DIGESTION_COMPLETE and
                 // PROCESSING_STOP are posted. The listener receives only LIVENESS_FAIL.
                 return null;
             } else {
-                Analytics.d("4FE","liveness","Passed");
+                Analytics.send("4FE","liveness","Passed");
             }
         }
         // A one-byte result is a native return code, not a template. Error codes throw. All other
@@ -203,11 +203,11 @@ public class FourFProcessor
             String resultCodeString = JNIresult.resolve(returnCode).toString();
             if (JNIresult.isFail(returnCode)) {
                 Log.d(LOG_TAG, "Failed extracting template: " + resultCodeString);
-                Analytics.e("4FE", "capture_fail", "jni code:"+resultCodeString);
+                Analytics.send("4FE", "capture_fail", "jni code:"+resultCodeString);
             }
             if (JNIresult.isError(returnCode)) {
                 Log.e(LOG_TAG, "Error extracting template: " + resultCodeString);
-                Analytics.e("4FE", "capture_error", "jni code:"+resultCodeString);
+                Analytics.send("4FE", "capture_error", "jni code:"+resultCodeString);
                 throw new BiometricsException("4F template extraction error", 5);
             }
             else {

@@ -172,12 +172,12 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
             String resultCodeString = JNIresult.resolve(returnCode).toString();
             if (JNIresult.isFail(returnCode)) {
                 Log.d(LOG_TAG, "Digit Failed extracting template: "+resultCodeString);
-                Analytics.e("4FE", "capture_fail", "jni code:"+resultCodeString);
+                Analytics.send("4FE", "capture_fail", "jni code:"+resultCodeString);
             }
             if (JNIresult.isError(returnCode)) {
                 Log.e(LOG_TAG, "Digit Error extracting template: "+resultCodeString);
 
-                Analytics.e("4FE", "capture_error", "jni code:"+resultCodeString);
+                Analytics.send("4FE", "capture_error", "jni code:"+resultCodeString);
                 throw new BiometricsException("Digit template extraction error", 5);
             }
             template = null;

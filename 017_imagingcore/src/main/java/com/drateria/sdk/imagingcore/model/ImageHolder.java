@@ -26,7 +26,7 @@ public class ImageHolder {
     /**
      * Image holder data
      */
-    public Object data;
+    public byte[] data;
     /**
      * The format of the image data (one of the IMAGE_FORMAT_* constants)
      */
@@ -135,7 +135,7 @@ public class ImageHolder {
      * Setters can be called in any order and overwrite earlier values. Nothing is validated.
      */
     static public class Builder {
-        private Object data;
+        private byte[] data;
         private int format;
         private int width;
         private int height;
@@ -146,7 +146,7 @@ public class ImageHolder {
         private double focus_distance_cm = 0;
         private float sensorAspectRatio;
 
-        public ImageHolder.Builder data(Object data) {
+        public ImageHolder.Builder data(byte[] data) {
             this.data = data;
             return this;
         }

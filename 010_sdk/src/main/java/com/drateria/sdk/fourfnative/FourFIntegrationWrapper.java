@@ -1,6 +1,8 @@
-package com.drateria.sdk.fourfintegration;
+package com.drateria.sdk.fourfnative;
 
 import android.content.Context;
+
+import com.drateria.sdk.fourf.PlatformLoggerConnector;
 
 /**
  * Static bridge to the native 4F library. Nearly every member is a native method implemented in
@@ -9,8 +11,8 @@ import android.content.Context;
 public class FourFIntegrationWrapper {
 
     public static int OFFSET_ARATATOR = 0;
-    public static int OFFSET_MIJLOCIU = 1;
-    public static int OFFSET_INELAR = 2;
+    public static int OFFSET_MIDDLE = 1;
+    public static int OFFSET_RING = 2;
     public static int OFFSET_MIC = 3;
 
     /**
@@ -37,18 +39,19 @@ public class FourFIntegrationWrapper {
 
     /**
      * Stores the tracking parameters before starting, so later guide restrictions use the same
-     * preview size, FOV and hand distance.
+     * preview size, FOV and hand distance. The device capabilities (JSON) and the liveness setting
+     * code are only passed on to the native start.
      */
-    public static void startTrackingAndStore(int previewWidth, int previewHeight, float horz_fov, float hand_dist) {
+    public static void startTrackingAndStore(int previewWidth, int previewHeight, float horz_fov, float hand_dist, String deviceCapabilities, int livenessSetting) {
         _previewWidth = previewWidth;
         _previewHeight = previewHeight;
         _horz_fov = horz_fov;
         _hand_dist = hand_dist;
 
-        startTracking(previewWidth, previewHeight, horz_fov, hand_dist);
+        startTracking(previewWidth, previewHeight, horz_fov, hand_dist, deviceCapabilities, livenessSetting);
     }
 
-    public static native void startTracking(int previewWidth, int previewHeight, float horz_fov, float hand_dist);
+    public static native void startTracking(int previewWidth, int previewHeight, float horz_fov, float hand_dist, String deviceCapabilities, int livenessSetting);
 
     public static native int[] processSample(byte[] bytes, int width, int height, boolean isPortraitMode, int rotation, int option, int format, boolean is_fov_sufficient);
 
@@ -56,7 +59,7 @@ public class FourFIntegrationWrapper {
 
     public static native byte[] processRawSample(byte[] sampleData, boolean allFingers, int identificationBlob, IFourFNativeProcessingListener listener);
 
-    public static native byte[] processRawSample004(byte[] sampleData, boolean allFingers, int identificationBlob, IFourFNativeProcessingListener listener, int previewWidth, int previewHeight, String resourceFolder, float fov, float handDist, int optimiseForIndex);
+    public static native byte[] processRawSample004(byte[] sampleData, boolean allFingers, int identificationBlob, IFourFNativeProcessingListener listener, int previewWidth, int previewHeight, String resourceFolder, float fov, float handDist, int optimiseForIndex, double focusDistanceCm);
 
     public static native boolean processPreviewIndividualFinger(byte[] bitmapToBeProcessed, int previewWidth, int previewHeight, int fov, int isFlipped, String resourceFolder, boolean isOptimisedForIndex);
 
@@ -136,6 +139,8 @@ public class FourFIntegrationWrapper {
     public static native int Init(String resourcePath);
 
     public static native int isLive(byte[] sampleData);
+
+    public static native int isLiveInternal();
 
     public static native int isLiveFormat(byte[] sampleData, int format);
 

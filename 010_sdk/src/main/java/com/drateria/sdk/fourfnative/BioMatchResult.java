@@ -1,4 +1,4 @@
-package com.drateria.sdk.fourfintegration;
+package com.drateria.sdk.fourfnative;
 
 /**
  * Result holder passed to and returned by the native BioMatch call; unset fields stay 0, 0.0f or

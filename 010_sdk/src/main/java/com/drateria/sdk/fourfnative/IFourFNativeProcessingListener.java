@@ -1,4 +1,4 @@
-package com.drateria.sdk.fourfintegration;
+package com.drateria.sdk.fourfnative;
 
 /**
  * Callbacks reporting whether the native engine accepted or rejected a sample.
