@@ -6,4 +6,9 @@ public interface ISamplingMessageListener {
      * ModularBiometricProcessor discards listeners, so it never calls this.
      */
     void sampleDim();
+
+    /**
+     * Tells the sampler which hand is being captured.
+     */
+    void setIsRightHand(boolean isRightHand);
 }
