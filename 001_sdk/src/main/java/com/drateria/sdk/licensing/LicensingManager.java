@@ -45,6 +45,12 @@ public class LicensingManager {
 
     private static final String LICENSING_HOST_URL = "https://licensing.prod.example";
 
+    /**
+     * System property holding another licensing base URL, e.g. a server on this machine. Unset,
+     * LICENSING_HOST_URL is used.
+     */
+    public static final String LICENSING_HOST_URL_PROPERTY = "com.drateria.sdk.licensing.url";
+
     private static LicensingManager sInstance;
 
     private LicensingRepository mLicensingRepository;
@@ -91,7 +97,8 @@ public class LicensingManager {
                     .writeTimeout(30, TimeUnit.SECONDS).build();
 
             LicensingServiceApi serviceApi =
-                    new LicensingServiceApi(LICENSING_HOST_URL, httpClient, gson);
+                    new LicensingServiceApi(System.getProperty(LICENSING_HOST_URL_PROPERTY,
+                            LICENSING_HOST_URL), httpClient, gson);
 
             LicensingStorage licensingStorage = new LicensingStorage(storage, gson);
             mLicensingRepository =
