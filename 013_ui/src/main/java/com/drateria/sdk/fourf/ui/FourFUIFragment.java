@@ -539,7 +539,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                     mainText.setText(getString(R.string.drateria_fourf_next_change_hands));
                     smallText.setText(getSwitchHandInstructionString());
                     image.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_switch_hand_background, null)));
-                    image2.setImageDrawable(UICustomization.getImageWithBackgroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_switch_hand_foreground, null)));
+                    image2.setImageDrawable(UICustomization.getImageWithForegroundColor(ResourcesCompat.getDrawable(getResources(), R.drawable.drateria_fourf_switch_hand_foreground, null)));
                     dialog.show();
                     break;
 
