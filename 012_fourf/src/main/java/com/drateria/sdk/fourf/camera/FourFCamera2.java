@@ -444,6 +444,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 }
                 catch (RuntimeException | CameraAccessException e) {
                     Log.e(LOGTAG, "Exception completing camera init", e);
+                    latchForCompleteInit.countDown();
                     FourFCameraIntegrationWrapper.fatalError();
                 }
             }
@@ -1052,7 +1053,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         // ROTATION_90 gives 180, and the JPEG rotation becomes 90. This method also sets the
         // rotation used by still requests, so it must run before a picture is taken.
         mCameraSourceRotation = (mSensorOrientation + displayRotation + 360) % 360;
-        jpegCameraRotation = (mCameraSourceRotation - 90);
+        jpegCameraRotation = (mCameraSourceRotation + 270) % 360;
         return mCameraSourceRotation;
     }
 
