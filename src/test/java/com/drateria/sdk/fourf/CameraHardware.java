@@ -51,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Test side: the rear camera as hardware under Robolectric, for both 4F drivers. It gives the
@@ -180,14 +182,23 @@ public final class CameraHardware {
             long ts = ++frameNumber;
             for (Surface target : request.getTargets()) {
                 if (target.getClass().getEnclosingClass() == ShadowImageReader.class) {
-                    ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(target, "this$0"), "imageReader");
+                    Object shadowReader = ReflectionHelpers.getField(target, "this$0");
+                    ImageReader reader = ReflectionHelpers.getField(shadowReader, "imageReader");
                     synchronized (singles) {
                         frames.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(ts);
                     }
                     if (reader.getImageFormat() == ImageFormat.JPEG) {
                         jpegOrientation = request.get(CaptureRequest.JPEG_ORIENTATION);
                     }
-                    target.unlockCanvasAndPost(target.lockCanvas(null));
+                    // an image for the reader; as on a device, a reader closed meanwhile hears nothing
+                    ReflectionHelpers.<AtomicLong>getField(shadowReader, "availableBuffers").incrementAndGet();
+                    Handler listenerHandler = ReflectionHelpers.getField(reader, "mListenerHandler");
+                    ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
+                    listenerHandler.post(() -> {
+                        if (ReflectionHelpers.<AtomicBoolean>getField(shadowReader, "readerValid").get()) {
+                            listener.onImageAvailable(reader);
+                        }
+                    });
                 }
             }
             if (callback == null) {
@@ -203,7 +214,12 @@ public final class CameraHardware {
                             ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_INACTIVE)
                     .set(CaptureResult.FLASH_MODE, flash != null ? flash : CaptureResult.FLASH_MODE_OFF)
                     .set(CaptureResult.LENS_FOCUS_DISTANCE, focus != null ? focus : 10f);
-            handler.post(() -> callback.onCaptureCompleted(session, request, result.build()));
+            // as on a device, a closed camera sends no more results
+            handler.post(() -> {
+                if (!((Session) Shadow.extract(session)).closed) {
+                    callback.onCaptureCompleted(session, request, result.build());
+                }
+            });
         }
     }
 
@@ -250,13 +266,25 @@ public final class CameraHardware {
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @RealObject
         CameraCaptureSession session;
+        volatile boolean closed;
+
+        @Override
+        @Implementation
+        protected void close() {
+            closed = true;
+            super.close();
+        }
 
         @Override
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            Capture replaced;
             synchronized (singles) {
+                replaced = repeating;
                 repeating = new Capture(session, request, callback, handler);
             }
+            // as on a device, the repeating sequence it replaces ends
+            end(replaced);
             return 1;
         }
 
@@ -276,8 +304,12 @@ public final class CameraHardware {
                 stopped = repeating;
                 repeating = null;
             }
-            if (stopped != null && stopped.callback != null) {
-                stopped.handler.post(() -> stopped.callback.onCaptureSequenceCompleted(session, 1, frameNumber));
+            end(stopped);
+        }
+
+        private void end(Capture sequence) {
+            if (sequence != null && sequence.callback != null) {
+                sequence.handler.post(() -> sequence.callback.onCaptureSequenceCompleted(session, 1, frameNumber));
             }
         }
     }

@@ -2,7 +2,9 @@ package com.drateria.sdk.fourf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +12,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.Manifest;
+import android.os.Bundle;
 import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.View;
 
 import com.drateria.sdk.BehindLicence;
 import com.drateria.sdk.VeridiumSDKImpl;
+import com.drateria.sdk.model.biometrics.packaging.IBiometricFormats;
 import com.drateria.sdk.model.biometrics.persistence.impl.BytesTemplatesStorage;
 import com.drateria.sdk.model.data.DataHolder;
 
+import com.drateria.sdk.stubs.keystore.AndroidKeyStoreStandIn;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +42,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -59,19 +77,154 @@ public class FourFFlowTest {
     @Test
     public void enrolThenAuthenticateOnCamera2() throws Exception {
         CameraHardware.install(false);
-        CameraHardware.picture = hand(1);
-        Activity enrol = run("com.drateria.sdk.ENROLL");
-        assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
-        byte[] template = DataHolder.getInstance().getDataList().get("4F")[0];
-        assertArrayEquals(template, new BytesTemplatesStorage("4F", sdk.getModel().openPersistence("4F")).restore()[0]);
+        enrolThenAuthenticate();
+        // sensor orientation 0: the picture is turned as by the camera1 driver, not to -90
+        assertEquals(Integer.valueOf(270), CameraHardware.jpegOrientation);
     }
 
-    private Activity run(String action) throws Exception {
-        Intent intent = new Intent(action).setClass(ctx, DefaultFourFBiometricsActivity.class).putExtra("uid", "4F");
+    @Test
+    public void enrolThenAuthenticateOnCamera1() throws Exception {
+        CameraHardware.install(true);
+        enrolThenAuthenticate();
+    }
+
+    private void enrolThenAuthenticate() throws Exception {
+        CameraHardware.picture = hand(1);
+        Activity enrol = run(intent("com.drateria.sdk.ENROLL"));
+        assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
+        byte[] template = result()[0];
+        assertArrayEquals(template, stored());
+
+        DataHolder.getInstance().clearDataList();
+        Activity same = run(intent("com.drateria.sdk.AUTHENTICATE"));
+        assertEquals(Activity.RESULT_OK, shadowOf(same).getResultCode());
+        // the updated gallery is stored and handed over
+        assertArrayEquals(stored(), result()[0]);
+
+        CameraHardware.picture = hand(2);
+        DataHolder.getInstance().clearDataList();
+        Activity other = run(intent("com.drateria.sdk.AUTHENTICATE"));
+        assertEquals(4, shadowOf(other).getResultCode());
+        assertNull(DataHolder.getInstance().getDataList().get("4F"));
+    }
+
+    @Test
+    public void exportAndEnrolExport() throws Exception {
+        CameraHardware.install(true);
+        CameraHardware.picture = hand(1);
+        Activity export = run(intent("com.drateria.sdk.EXPORT"));
+        assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
+        JSONObject json = new JSONObject(new String(result()[0], StandardCharsets.UTF_8));
+        assertEquals(1, json.getJSONArray("prints").length());
+        assertFalse(new BytesTemplatesStorage("4F", sdk.getModel().openPersistence("4F")).isEnrolled());
+
+        ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_VERIDFP);
+        try {
+            Activity enrolExport = run(intent("com.drateria.sdk.ENROLL_EXPORT"));
+            assertEquals(Activity.RESULT_OK, shadowOf(enrolExport).getResultCode());
+            assertArrayEquals(Base64.decode(json.getString("template"), Base64.NO_WRAP), result()[1]);
+            assertArrayEquals(result()[0], stored());
+        } finally {
+            ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_JSON);
+        }
+    }
+
+    @Test
+    public void cancelAndFailures() throws Exception {
+        CameraHardware.install(false);
+        CameraHardware.picture = hand(1);
+        Activity cancelled = run(intent("com.drateria.sdk.ENROLL"), true);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertEquals("CANCEL", shadowOf(cancelled).getResultIntent().getStringExtra("com.drateria.sdk.REASON"));
+
+        // a format the engine does not make
+        ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_NIST);
+        try {
+            Activity refused = run(intent("com.drateria.sdk.EXPORT"));
+            assertEquals(Integer.MIN_VALUE, shadowOf(refused).getResultCode());
+            assertEquals("BAD_CONFIG", shadowOf(refused).getResultIntent().getStringExtra("com.drateria.sdk.REASON"));
+        } finally {
+            ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_JSON);
+        }
+
+        // no camera permission: the camera2 driver cannot open the camera
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity failed = run(intent("com.drateria.sdk.ENROLL"));
+        assertEquals(Integer.MIN_VALUE, shadowOf(failed).getResultCode());
+        assertEquals("EXCEPTION", shadowOf(failed).getResultIntent().getStringExtra("com.drateria.sdk.REASON"));
+        assertNotNull(shadowOf(failed).getResultIntent().getStringExtra("com.drateria.sdk.ERRORMSG"));
+    }
+
+    @Test
+    public void authenticationSignsTheTransactionText() throws Exception {
+        Security.addProvider(new AndroidKeyStoreStandIn());
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder("tx-key", KeyProperties.PURPOSE_SIGN)
+                .setDigests(KeyProperties.DIGEST_SHA256).build());
+        PublicKey publicKey = generator.generateKeyPair().getPublic();
+        CameraHardware.install(true);
+        CameraHardware.picture = hand(1);
+        run(intent("com.drateria.sdk.ENROLL"));
+
+        Activity signed = run(signing(intent("com.drateria.sdk.AUTHENTICATE"), "tx-key"));
+        assertEquals(Activity.RESULT_OK, shadowOf(signed).getResultCode());
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initVerify(publicKey);
+        signature.update("pay 10 EUR".getBytes(StandardCharsets.UTF_8));
+        assertTrue(signature.verify(shadowOf(signed).getResultIntent().getByteArrayExtra("com.drateria.sdk.SIGNED_TRANSACTION_TEXT")));
+
+        Activity noKey = run(signing(intent("com.drateria.sdk.AUTHENTICATE"), "no-such-key"));
+        assertEquals(Integer.MIN_VALUE, shadowOf(noKey).getResultCode());
+    }
+
+    @Test
+    public void theSdkMatcherDecides() throws Exception {
+        CameraHardware.install(true);
+        CameraHardware.picture = hand(1);
+        run(intent("com.drateria.sdk.ENROLL"));
+        List<byte[]> matched = new ArrayList<>();
+        sdk.setBiometricMatcher(captured -> matched.add(((byte[][]) captured.getOutputs())[0]));
+        CameraHardware.picture = hand(2);
+        Activity other = run(intent("com.drateria.sdk.AUTHENTICATE"));
+        assertEquals(Activity.RESULT_OK, shadowOf(other).getResultCode());
+        assertEquals(1, matched.size());
+    }
+
+    private Intent intent(String action) {
+        return new Intent(action).setClass(ctx, DefaultFourFBiometricsActivity.class).putExtra("uid", "4F");
+    }
+
+    private static Intent signing(Intent intent, String alias) {
+        Bundle metadata = new Bundle();
+        metadata.putString("com.drateria.sdk.UUID", alias);
+        metadata.putString("com.drateria.sdk.TRANSACTION_TEXT", "pay 10 EUR");
+        metadata.putString("com.drateria.sdk.ALGORITHM", "SHA256withECDSA");
+        return intent.putExtra("com.drateria.sdk.TX_SIGNING_METADATA", metadata);
+    }
+
+    private static byte[][] result() {
+        byte[][] data = DataHolder.getInstance().getDataList().get("4F");
+        assertNotNull(data);
+        return data;
+    }
+
+    private byte[] stored() throws Exception {
+        return new BytesTemplatesStorage("4F", sdk.getModel().openPersistence("4F")).restore()[0];
+    }
+
+    private Activity run(Intent intent) throws Exception {
+        return run(intent, false);
+    }
+
+    /** Runs the activity until it finishes, as the user (next on each dialog) and the camera. */
+    private Activity run(Intent intent, boolean back) throws Exception {
         Activity activity = Robolectric.buildActivity(DefaultFourFBiometricsActivity.class, intent).setup().get();
+        if (back) {
+            activity.onBackPressed();
+        }
         long end = System.currentTimeMillis() + 20000;
         while (!activity.isFinishing()) {
-            if (System.currentTimeMillis() > end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("FourF") || e.getKey().getName().startsWith("Camera")) { System.out.println("DBG " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); } for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " " + d.isShowing()); }
+            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("FourF") || e.getKey().getName().startsWith("Camera")) { System.out.println("DBG " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); } for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " " + d.isShowing()); }
             assertTrue("the capture did not end", System.currentTimeMillis() < end);
             CameraHardware.step(activity.getWindow().getDecorView());
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -341,12 +341,14 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 previewHolder.addView(previewView);
                 previewView.setSurfaceTextureListener(FourFCamera2.this);
                 startBackgroundThread();
+                boolean locked = false;
                 try {
                     // The permit stays held until onOpened or onDisconnected releases it. This
                     // keeps closeCamera from running while an open is still in flight.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
                     }
+                    locked = true;
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         throw new RuntimeException("Camera Permissions should already have been granted before trying to open the camera");
                     }
@@ -360,6 +362,10 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 }
                 catch (RuntimeException | CameraAccessException e) {
                     Log.e(LOGTAG, "Exception opening the camera", e);
+                    // no state callback comes for an open that failed here, so its permit goes back
+                    if (locked) {
+                        mCameraOpenCloseLock.release();
+                    }
                 }
                 catch (InterruptedException e) {
                     throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
