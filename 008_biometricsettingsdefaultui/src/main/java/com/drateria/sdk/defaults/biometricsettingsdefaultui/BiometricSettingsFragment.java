@@ -34,7 +34,7 @@ import java.util.Map;
 
 public final class BiometricSettingsFragment extends Fragment {
 
-    private static final String SUFFIX_USE_LIVENESS = "_useLiveness";
+    private static final String SUFFIX_USE_LIVENESS = "_useFourFLiveness";
     private static final String LOG_TAG = BiometricSettingsFragment.class.toString();
 
     protected IKVStore persistence;
