@@ -143,7 +143,7 @@ public class BiometricSettingsFragmentTest {
         fragment.setMandatoryBiometricEnabled(false);
         fingerprint.performClick();
         assertEquals(Collections.emptyList(), fragment.getSettingsFromUI());
-        assertTrue(changes >= 3);
+        assertEquals(3, changes);
     }
 
     @Test
