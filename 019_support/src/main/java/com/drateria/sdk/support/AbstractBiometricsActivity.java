@@ -185,7 +185,6 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
         kickOffBiometricsProcess();
     }
 
-    @Override
     public long getTimeout() {
         // Requires an engine to have been started and not cancelled.
         return mBiometricsEngine.getTimeout();
@@ -227,7 +226,7 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
     }
 
     @Override
-    public void onFailure() {
+    public void onFailure(int type, String message) {
         // onTimeout and onError both report Integer.MIN_VALUE. Only onError adds the message
         // extra.
         setResult(4);

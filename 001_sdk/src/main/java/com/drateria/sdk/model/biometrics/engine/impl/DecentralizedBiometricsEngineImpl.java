@@ -409,6 +409,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                                 Log.d(LOG_TAG, "Error:" + result.getStrDescription());
                                 // Errors reported by the processor's outcome always use code 9.
                                 onError(9, result.getStrDescription());
+                                return;
                             }
 
                         }

@@ -208,9 +208,8 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
                     output = digestTemplateMethod(inputSample);
                 } catch (BiometricsException bpe) {
                     Log.w(LOG_TAG, "Failed digesting input", bpe);
-                    // Keeps only the cause. The code 5 wrapper from digestTemplateMethod is
-                    // dropped, and detectSubject rewraps the original throwable with code 2.
-                    unrecoverableError = bpe.getCause();
+                    // Kept whole, so detectSubject rethrows it with its own code.
+                    unrecoverableError = bpe;
                 } finally {
                     Log.d(LOG_TAG, "Processed in " + (System.nanoTime() - startNS) / 1000 / 1000 + "ms");
                     if (output != null) {
