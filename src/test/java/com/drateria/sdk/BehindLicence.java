@@ -61,6 +61,13 @@ public final class BehindLicence {
         return sdk;
     }
 
+    /** The 4E loader (4F export) as after its passing licence check. */
+    public static void fourFExportLoader() throws Exception {
+        Class<?> loader = com.drateria.sdk.fourfintegrationexport.FourFLoader.class;
+        set(loader, null, "initResult", com.drateria.sdk.fourfexport.FourFExportInterface.InitResult.SUCCESS);
+        set(loader, null, "sInstance", allocate(loader));
+    }
+
     /** Forgets the SDK instances, so that each test starts anew. */
     public static void reset() throws Exception {
         set(VeridiumSDK.class, null, "singletonInstance", null);
