@@ -159,8 +159,15 @@ public final class FourFExportEngine {
         return packed == null ? new byte[0] : packed;
     }
 
+    /** The score of the probe against its best print of the packed gallery (one per enrolled capture). */
     public static BioMatchResult BioMatch(byte[] probe, byte[] gallery, BioMatchResult result, boolean isEnroll) {
         float score = FourFTemplates.compare(probe, gallery);
+        int[] prints = FourFTemplates.prints(gallery);
+        int print = 1 + FourFTemplates.GRID * FourFTemplates.GRID;
+        for (int i = 0; prints != null && i < prints.length; i++) {
+            byte[] one = concat(Arrays.copyOf(gallery, 4), Arrays.copyOfRange(gallery, 4 + i * print, 4 + (i + 1) * print));
+            score = Math.max(score, FourFTemplates.compare(probe, one));
+        }
         boolean authorized = score >= FourFTemplates.THRESHOLD;
         result.setErrorNumber(score < 0 ? 1 : 0);
         result.setScore(Math.max(0, score));
