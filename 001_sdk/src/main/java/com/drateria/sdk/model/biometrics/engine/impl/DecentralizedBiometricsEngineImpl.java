@@ -393,7 +393,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     if (mProcessor.processSample(sample)){
                         BiometricsResult<InputType> temporaryResult = mProcessor.getResults();
                         BiometricOutcome result = mProcessor.handleResult(temporaryResult);
-                        // Only successful outcomes are cached; a non-error failure stops the whole
+                        // Only successful outcomes are cached; a failure or an error stops the whole
                         // run.
                         if (result.getSuccess()) {
                             cacheResult(mProcessor.getResults());
