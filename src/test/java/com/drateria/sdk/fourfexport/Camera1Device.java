@@ -81,13 +81,19 @@ public final class Camera1Device implements ExportFlow.Device {
     /** The preview picture scaled to the preview size, as NV21 (luminance, then neutral colour). */
     private byte[] frame(Camera.Size size) {
         if (frame == null || frame.length != size.width * size.height * 3 / 2) {
-            frame = new byte[size.width * size.height * 3 / 2];
-            Arrays.fill(frame, (byte) 128);
-            for (int y = 0; y < size.height; y++) {
-                for (int x = 0; x < size.width; x++) {
-                    int rgb = preview.getRGB(x * preview.getWidth() / size.width, y * preview.getHeight() / size.height);
-                    frame[y * size.width + x] = (byte) ((299 * ((rgb >> 16) & 255) + 587 * ((rgb >> 8) & 255) + 114 * (rgb & 255)) / 1000);
-                }
+            frame = nv21(preview, size.width, size.height);
+        }
+        return frame;
+    }
+
+    /** The picture scaled to width x height, as NV21 (luminance, then neutral colour). */
+    static byte[] nv21(BufferedImage preview, int width, int height) {
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = preview.getRGB(x * preview.getWidth() / width, y * preview.getHeight() / height);
+                frame[y * width + x] = (byte) ((299 * ((rgb >> 16) & 255) + 587 * ((rgb >> 8) & 255) + 114 * (rgb & 255)) / 1000);
             }
         }
         return frame;

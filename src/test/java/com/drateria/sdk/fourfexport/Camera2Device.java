@@ -1,5 +1,8 @@
-package com.drateria.sdk;
+package com.drateria.sdk.fourfexport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -11,8 +14,12 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Looper;
 import android.util.SizeF;
 import android.view.Surface;
+
+import com.drateria.sdk.BehindLicence;
+import com.drateria.sdk.imaging2.SimpleCamera2ImagingSampler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,26 +28,40 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import static org.robolectric.Shadows.shadowOf;
+import javax.imageio.ImageIO;
 
 /**
- * Test support, the host's camera2 hardware: a back camera for Robolectric's camera2 shadows, and
- * the frames it gives. Robolectric's ImageReader images have no pixel planes; the shadow below
- * (named in robolectric.properties) gives an image the planes last fed to its reader.
+ * Test support, the host's camera2 hardware for ExportFlow: a FULL-level back camera with a flash
+ * for Robolectric's camera2 shadows. It opens the sampler's surface, gives its preview reader a
+ * frame (NV21) of the preview picture whenever the sampler waits for one, and its picture reader
+ * the picture file for each still. Robolectric's reader images have no pixel planes: the shadow
+ * below (named in robolectric.properties) gives an image the planes last given to its reader.
  */
-public final class Camera2Frames {
+public final class Camera2Device implements ExportFlow.Device {
 
     private static final Map<ImageReader, byte[][]> FED = new WeakHashMap<>();
 
-    private Camera2Frames() {
+    private final BufferedImage preview;
+    private final byte[] picture;
+    private byte[] frame;
+    private Object answered;
+    /** The sampler the factory made. */
+    SimpleCamera2ImagingSampler sampler;
+
+    /** Previews of the preview file and pictures of the picture file (input files). */
+    public Camera2Device(String previewFile, String pictureFile) throws Exception {
+        preview = ImageIO.read(new ByteArrayInputStream(ExportFlow.input(previewFile)));
+        picture = ExportFlow.input(pictureFile);
     }
 
-    /** A FULL-level back camera with a flash, 1280x720 YUV preview and 3840x2160 JPEG sizes. */
-    public static void addBackCamera(Context ctx) {
+    /** The back camera: 1280x720 YUV previews, 3840x2160 JPEG pictures. */
+    public static void install(Context ctx) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
         s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -60,8 +81,37 @@ public final class Camera2Frames {
         shadowOf((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", c);
     }
 
-    /** The camera gives a preview frame (NV21 bytes) to this YUV reader. */
-    public static void feedNV21(ImageReader reader, byte[] nv21) {
+    @Override
+    public void step(Activity activity) throws Exception {
+        SimpleCamera2ImagingSampler found = ExportFlow.find(activity, SimpleCamera2ImagingSampler.class);
+        if (found == null) {
+            return;
+        }
+        if (found != sampler) {
+            sampler = found;
+            sampler.surfaceCreated(sampler.getHolder());
+        }
+        // the image given last is read first
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            return;
+        }
+        ImageReader previews = (ImageReader) BehindLicence.get(SimpleCamera2ImagingSampler.class, sampler, "mPreviewReader");
+        if (previews != null && (Boolean) BehindLicence.get(SimpleCamera2ImagingSampler.class, sampler, "mFrameRequested")) {
+            if (frame == null) {
+                frame = Camera1Device.nv21(preview, previews.getWidth(), previews.getHeight());
+            }
+            feedNV21(previews, frame);
+        }
+        // each still is asked for with a new listener of the detailed sample
+        Object still = BehindLicence.get(SimpleCamera2ImagingSampler.class, sampler, "mDetailedSamplingListener");
+        if (still != null && still != answered) {
+            answered = still;
+            feed((ImageReader) BehindLicence.get(SimpleCamera2ImagingSampler.class, sampler, "mPictureReader"), picture);
+        }
+    }
+
+    /** The camera gives a preview frame (NV21 bytes) to this YUV reader, as Y, U and V planes. */
+    private static void feedNV21(ImageReader reader, byte[] nv21) {
         int ySize = reader.getWidth() * reader.getHeight();
         byte[] y = new byte[ySize];
         byte[] u = new byte[ySize / 4];
@@ -75,13 +125,13 @@ public final class Camera2Frames {
     }
 
     /** The camera gives an image of these planes to the reader; its listener runs on its handler. */
-    public static void feed(ImageReader reader, byte[]... planes) {
+    private static void feed(ImageReader reader, byte[]... planes) {
         FED.put(reader, planes);
         Surface surface = reader.getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 
-    /** The image of a reader, with the planes last fed to that reader. */
+    /** The image of a reader, with the planes last given to that reader. */
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
     public static class ShadowFedImage extends ShadowImageReader.ShadowSurfaceImage {
 
