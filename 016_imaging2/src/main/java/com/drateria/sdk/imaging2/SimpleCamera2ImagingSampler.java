@@ -607,8 +607,9 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
     }
 
     /**
-     * A request focused and metered on the first region (preview fractions), lit for the still:
-     * the flash when {@link #flashOnPicture()}, else the torch while it is on.
+     * A request focused and metered on the first region (preview fractions). The still is lit by
+     * the flash when {@link #flashOnPicture()}; otherwise, and while focusing, the torch stays as
+     * it is.
      */
     private CaptureRequest.Builder createRegionRequest(int template, RectF[] easyFinger) throws CameraAccessException {
         CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(template);
@@ -622,7 +623,7 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
             builder.set(CaptureRequest.CONTROL_AF_REGIONS, regions);
             builder.set(CaptureRequest.CONTROL_AE_REGIONS, regions);
         }
-        if (flashOnPicture()) {
+        if (template == CameraDevice.TEMPLATE_STILL_CAPTURE && flashOnPicture()) {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         } else {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
