@@ -184,8 +184,8 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
     }
 
     /**
-     * Whether the still is lit by the flash; otherwise it keeps the light of the preview (the
-     * torch when the policy asks for it, else the flash).
+     * Whether the still is lit by the flash: here when the policy asks for the flash and not the
+     * torch; a still taken while the torch is on keeps the torch.
      */
     protected boolean flashOnPicture() {
         return mUseFlash && !mUseTorch;
