@@ -3,6 +3,7 @@ package com.drateria.sdk.fourf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
@@ -16,19 +17,21 @@ import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
-import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.drateria.sdk.BehindLicence;
 import com.drateria.sdk.fourf.camera.Camera1PreviewView;
 import com.drateria.sdk.fourf.camera.Camera2PreviewView;
+import com.drateria.sdk.fourf.camera.FourFCamera1;
+import com.drateria.sdk.fourfexport.Camera1Device;
+import com.drateria.sdk.fourfexport.Camera2Device;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -44,38 +47,31 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Test side: the rear camera as hardware under Robolectric, for both 4F drivers. It gives the
- * preview views their surfaces, preview frames, focus and the picture (the JPEG the test puts in
- * {@link #picture}). Robolectric's camera shadows lack a part of the device's behaviour; the
- * shadows here add it, and robolectric.properties declares them for every test (one sandbox
- * configuration for all tests that load the 4F engine library).
+ * preview views their surfaces, preview frames, focus and the picture (the JPEG the test gives to
+ * {@link #picture}). Pictures and image planes come through the shadows of the 4E camera devices
+ * (Camera1Device, Camera2Device); the camera2 device and session shadows here answer the driver's
+ * requests. robolectric.properties names all of them for every test (one sandbox configuration
+ * for all tests that load the 4F engine library).
  */
 public final class CameraHardware {
 
-    /** The JPEG the camera takes as its picture. */
-    static volatile byte[] picture;
     /** JPEG_ORIENTATION of the last camera2 still request. */
     static volatile Integer jpegOrientation;
 
     private static final int WIDTH = 640, HEIGHT = 480;
     private static final List<Capture> singles = new ArrayList<>();
     private static Capture repeating;
-    private static Camera1 camera1;
     private static final List<Object> surfaced = new ArrayList<>();
-    /** Per image reader, the timestamps of the frames sent to it and not yet taken. */
-    private static final Map<ImageReader, Queue<Long>> frames = new HashMap<>();
     private static long frameNumber;
+    private static byte[] picture;
 
     private CameraHardware() {
     }
@@ -85,9 +81,7 @@ public final class CameraHardware {
         synchronized (singles) {
             singles.clear();
             repeating = null;
-            camera1 = null;
             surfaced.clear();
-            frames.clear();
             jpegOrientation = null;
         }
         Context app = RuntimeEnvironment.getApplication();
@@ -123,25 +117,38 @@ public final class CameraHardware {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", c);
     }
 
+    /** The JPEG the camera takes as its picture (an input given by the test). */
+    static void picture(byte[] jpeg) throws Exception {
+        picture = jpeg;
+        BehindLicence.set(Camera1Device.class, null, "picture", jpeg);
+    }
+
     /** One step of the hardware: surfaces for new preview views, then one frame or focus event. */
-    static void step(View root) {
-        giveSurfaces(root);
-        Camera1 c1;
+    static void step(Activity activity) throws Exception {
+        giveSurfaces(activity.getWindow().getDecorView());
+        Object driver = BehindLicence.get(FourFBiometricsActivity.class, activity, "mCamera");
+        if (driver instanceof FourFCamera1) {
+            Camera camera = (Camera) BehindLicence.get(FourFCamera1.class, driver, "mCamera");
+            ShadowCamera shadow = camera == null ? null : shadowOf(camera);
+            if (shadow != null && shadow.isPreviewing() && !shadow.isReleased()) {
+                if (shadow.hasRequestedAutoFocus()) {
+                    shadow.invokeAutoFocusCallback(true, camera);
+                } else {
+                    shadow.invokePreviewCallback(new byte[WIDTH * HEIGHT * 3 / 2]);
+                }
+            }
+            return;
+        }
         Capture next;
         synchronized (singles) {
-            c1 = camera1;
-            next = singles.isEmpty() ? repeating : singles.remove(0);
-        }
-        if (c1 != null && c1.isPreviewing() && !c1.isReleased()) {
-            if (c1.hasRequestedAutoFocus()) {
-                c1.invokeAutoFocusCallback(true, c1.camera);
-            } else {
-                c1.invokePreviewCallback(new byte[WIDTH * HEIGHT * 3 / 2]);
+            next = singles.isEmpty() ? repeating : singles.get(0);
+            // a reader still holding an image it was given takes no new one yet: the frame waits
+            if (next == null || !next.readersFree()) {
+                return;
             }
+            singles.remove(next);
         }
-        if (next != null) {
-            next.frame();
-        }
+        next.frame();
     }
 
     private static void giveSurfaces(View view) {
@@ -177,21 +184,35 @@ public final class CameraHardware {
             this.handler = handler != null ? handler : new Handler(Looper.myLooper());
         }
 
+        boolean readersFree() {
+            for (Surface target : request.getTargets()) {
+                if (target.getClass().getEnclosingClass() == ShadowImageReader.class
+                        && ReflectionHelpers.<AtomicLong>getField(ReflectionHelpers.getField(target, "this$0"), "availableBuffers").get() > 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
         /** One frame of this request: an image to each image reader it targets, then its result. */
-        void frame() {
+        @SuppressWarnings("unchecked")
+        void frame() throws Exception {
             long ts = ++frameNumber;
             for (Surface target : request.getTargets()) {
                 if (target.getClass().getEnclosingClass() == ShadowImageReader.class) {
                     Object shadowReader = ReflectionHelpers.getField(target, "this$0");
                     ImageReader reader = ReflectionHelpers.getField(shadowReader, "imageReader");
-                    synchronized (singles) {
-                        frames.computeIfAbsent(reader, r -> new ArrayDeque<>()).add(ts);
-                    }
-                    if (reader.getImageFormat() == ImageFormat.JPEG) {
+                    int size = reader.getWidth() * reader.getHeight();
+                    boolean jpeg = reader.getImageFormat() == ImageFormat.JPEG;
+                    if (jpeg) {
                         jpegOrientation = request.get(CaptureRequest.JPEG_ORIENTATION);
                     }
-                    // an image for the reader; as on a device, a reader closed meanwhile hears nothing
+                    ((Map<ImageReader, byte[][]>) BehindLicence.get(Camera2Device.class, null, "FED")).put(reader,
+                            jpeg ? new byte[][]{picture} : new byte[][]{new byte[size], new byte[size / 4], new byte[size / 4]});
+                    // the reader's one image: its timestamp is the count of images it was given
                     ReflectionHelpers.<AtomicLong>getField(shadowReader, "availableBuffers").incrementAndGet();
+                    ts = ReflectionHelpers.<AtomicLong>getField(shadowReader, "imageCount").incrementAndGet();
+                    // as on a device, a reader closed meanwhile hears nothing
                     Handler listenerHandler = ReflectionHelpers.getField(reader, "mListenerHandler");
                     ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
                     listenerHandler.post(() -> {
@@ -220,33 +241,6 @@ public final class CameraHardware {
                     callback.onCaptureCompleted(session, request, result.build());
                 }
             });
-        }
-    }
-
-    /** Camera1: the picture is the test's JPEG (Robolectric's is empty). */
-    @Implements(Camera.class)
-    public static class Camera1 extends ShadowCamera {
-        @RealObject
-        Camera camera;
-
-        @Override
-        @Implementation
-        protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
-            super.setPreviewCallbackWithBuffer(callback);
-            synchronized (singles) {
-                camera1 = this;
-            }
-        }
-
-        @Override
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            if (shutter != null) {
-                shutter.onShutter();
-            }
-            if (jpeg != null) {
-                jpeg.onPictureTaken(picture.clone(), camera);
-            }
         }
     }
 
@@ -311,59 +305,6 @@ public final class CameraHardware {
             if (sequence != null && sequence.callback != null) {
                 sequence.handler.post(() -> sequence.callback.onCaptureSequenceCompleted(session, 1, frameNumber));
             }
-        }
-    }
-
-    /** Camera2 images: the timestamp of their frame, and planes with data (JPEG or grey YUV). */
-    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
-    public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
-        @RealObject
-        Image image;
-
-        @Override
-        public void setTimeStamp(long ignored) {
-            Long ts;
-            synchronized (singles) {
-                Queue<Long> queue = frames.get((ImageReader) ReflectionHelpers.callInstanceMethod(image, "getReader"));
-                ts = queue == null ? null : queue.poll();
-            }
-            super.setTimeStamp(ts == null ? 0 : ts);
-        }
-
-        @Implementation
-        protected Image.Plane[] getPlanes() {
-            if (image.getFormat() == ImageFormat.JPEG) {
-                return new Image.Plane[]{new Plane(picture, 1, 0)};
-            }
-            int size = image.getWidth() * image.getHeight();
-            return new Image.Plane[]{new Plane(new byte[size], 1, image.getWidth()),
-                    new Plane(new byte[size / 2], 2, image.getWidth()), new Plane(new byte[size / 2], 2, image.getWidth())};
-        }
-    }
-
-    private static final class Plane extends Image.Plane {
-        private final byte[] data;
-        private final int pixelStride, rowStride;
-
-        Plane(byte[] data, int pixelStride, int rowStride) {
-            this.data = data;
-            this.pixelStride = pixelStride;
-            this.rowStride = rowStride;
-        }
-
-        @Override
-        public int getRowStride() {
-            return rowStride;
-        }
-
-        @Override
-        public int getPixelStride() {
-            return pixelStride;
-        }
-
-        @Override
-        public ByteBuffer getBuffer() {
-            return ByteBuffer.wrap(data);
         }
     }
 }

@@ -89,7 +89,7 @@ public class FourFFlowTest {
     }
 
     private void enrolThenAuthenticate() throws Exception {
-        CameraHardware.picture = hand(1);
+        CameraHardware.picture(hand(1));
         Activity enrol = run(intent("com.drateria.sdk.ENROLL"));
         assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
         byte[] template = result()[0];
@@ -101,7 +101,7 @@ public class FourFFlowTest {
         // the updated gallery is stored and handed over
         assertArrayEquals(stored(), result()[0]);
 
-        CameraHardware.picture = hand(2);
+        CameraHardware.picture(hand(2));
         DataHolder.getInstance().clearDataList();
         Activity other = run(intent("com.drateria.sdk.AUTHENTICATE"));
         assertEquals(4, shadowOf(other).getResultCode());
@@ -111,7 +111,7 @@ public class FourFFlowTest {
     @Test
     public void exportAndEnrolExport() throws Exception {
         CameraHardware.install(true);
-        CameraHardware.picture = hand(1);
+        CameraHardware.picture(hand(1));
         Activity export = run(intent("com.drateria.sdk.EXPORT"));
         assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
         JSONObject json = new JSONObject(new String(result()[0], StandardCharsets.UTF_8));
@@ -132,7 +132,7 @@ public class FourFFlowTest {
     @Test
     public void cancelAndFailures() throws Exception {
         CameraHardware.install(false);
-        CameraHardware.picture = hand(1);
+        CameraHardware.picture(hand(1));
         Activity cancelled = run(intent("com.drateria.sdk.ENROLL"), true);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertEquals("CANCEL", shadowOf(cancelled).getResultIntent().getStringExtra("com.drateria.sdk.REASON"));
@@ -163,7 +163,7 @@ public class FourFFlowTest {
                 .setDigests(KeyProperties.DIGEST_SHA256).build());
         PublicKey publicKey = generator.generateKeyPair().getPublic();
         CameraHardware.install(true);
-        CameraHardware.picture = hand(1);
+        CameraHardware.picture(hand(1));
         run(intent("com.drateria.sdk.ENROLL"));
 
         Activity signed = run(signing(intent("com.drateria.sdk.AUTHENTICATE"), "tx-key"));
@@ -180,11 +180,11 @@ public class FourFFlowTest {
     @Test
     public void theSdkMatcherDecides() throws Exception {
         CameraHardware.install(true);
-        CameraHardware.picture = hand(1);
+        CameraHardware.picture(hand(1));
         run(intent("com.drateria.sdk.ENROLL"));
         List<byte[]> matched = new ArrayList<>();
         sdk.setBiometricMatcher(captured -> matched.add(((byte[][]) captured.getOutputs())[0]));
-        CameraHardware.picture = hand(2);
+        CameraHardware.picture(hand(2));
         Activity other = run(intent("com.drateria.sdk.AUTHENTICATE"));
         assertEquals(Activity.RESULT_OK, shadowOf(other).getResultCode());
         assertEquals(1, matched.size());
@@ -222,11 +222,10 @@ public class FourFFlowTest {
         if (back) {
             activity.onBackPressed();
         }
-        long end = System.currentTimeMillis() + 20000;
-        while (!activity.isFinishing()) {
-            if (System.currentTimeMillis() >= end) { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("FourF") || e.getKey().getName().startsWith("Camera")) { System.out.println("DBG " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DBG   " + el); } for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d + " " + d.isShowing()); }
-            assertTrue("the capture did not end", System.currentTimeMillis() < end);
-            CameraHardware.step(activity.getWindow().getDecorView());
+        // at most about a minute of the screen's frames
+        for (int frame = 0; !activity.isFinishing(); frame++) {
+            assertTrue("the capture did not end", frame < 4000);
+            CameraHardware.step(activity);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 View next = dialog.isShowing() ? dialog.findViewById(R.id.button_next) : null;
                 if (next != null) {
