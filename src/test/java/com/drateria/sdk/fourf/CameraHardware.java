@@ -38,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -91,8 +92,9 @@ public final class CameraHardware {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         if (forceCamera1) {
-            org.robolectric.shadows.ShadowBuild.setManufacturer("LGE");
-            org.robolectric.shadows.ShadowBuild.setModel("LG-H930");
+            // a model SupportDefinition forces to camera1
+            ShadowBuild.setManufacturer("LGE");
+            ShadowBuild.setModel("LG-H930");
             return;
         }
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();

@@ -2,17 +2,16 @@ package com.drateria.sdk.fourf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.Manifest;
 import android.os.Bundle;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
@@ -25,7 +24,6 @@ import com.drateria.sdk.VeridiumSDKImpl;
 import com.drateria.sdk.model.biometrics.packaging.IBiometricFormats;
 import com.drateria.sdk.model.biometrics.persistence.impl.BytesTemplatesStorage;
 import com.drateria.sdk.model.data.DataHolder;
-
 import com.drateria.sdk.stubs.keystore.AndroidKeyStoreStandIn;
 
 import org.json.JSONObject;
@@ -47,9 +45,9 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -75,48 +73,44 @@ public class FourFFlowTest {
     }
 
     @Test
-    public void enrolThenAuthenticateOnCamera2() throws Exception {
+    public void flowsOnCamera2() throws Exception {
         CameraHardware.install(false);
-        enrolThenAuthenticate();
+        flows();
         // sensor orientation 0: the picture is turned as by the camera1 driver, not to -90
         assertEquals(Integer.valueOf(270), CameraHardware.jpegOrientation);
     }
 
     @Test
-    public void enrolThenAuthenticateOnCamera1() throws Exception {
+    public void flowsOnCamera1() throws Exception {
         CameraHardware.install(true);
-        enrolThenAuthenticate();
+        flows();
     }
 
-    private void enrolThenAuthenticate() throws Exception {
+    /** Enrol, authenticate (same hand, other hand), export, enrol-export and a cancel. */
+    private void flows() throws Exception {
         CameraHardware.picture(hand(1));
         Activity enrol = run(intent("com.drateria.sdk.ENROLL"));
         assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
-        byte[] template = result()[0];
-        assertArrayEquals(template, stored());
+        assertArrayEquals(result()[0], stored());
 
         DataHolder.getInstance().clearDataList();
         Activity same = run(intent("com.drateria.sdk.AUTHENTICATE"));
         assertEquals(Activity.RESULT_OK, shadowOf(same).getResultCode());
         // the updated gallery is stored and handed over
-        assertArrayEquals(stored(), result()[0]);
+        byte[] gallery = stored();
+        assertArrayEquals(gallery, result()[0]);
 
         CameraHardware.picture(hand(2));
         DataHolder.getInstance().clearDataList();
         Activity other = run(intent("com.drateria.sdk.AUTHENTICATE"));
         assertEquals(4, shadowOf(other).getResultCode());
         assertNull(DataHolder.getInstance().getDataList().get("4F"));
-    }
 
-    @Test
-    public void exportAndEnrolExport() throws Exception {
-        CameraHardware.install(true);
-        CameraHardware.picture(hand(1));
         Activity export = run(intent("com.drateria.sdk.EXPORT"));
         assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
         JSONObject json = new JSONObject(new String(result()[0], StandardCharsets.UTF_8));
         assertEquals(1, json.getJSONArray("prints").length());
-        assertFalse(new BytesTemplatesStorage("4F", sdk.getModel().openPersistence("4F")).isEnrolled());
+        assertArrayEquals(gallery, stored());
 
         ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_VERIDFP);
         try {
@@ -127,16 +121,16 @@ public class FourFFlowTest {
         } finally {
             ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_JSON);
         }
-    }
 
-    @Test
-    public void cancelAndFailures() throws Exception {
-        CameraHardware.install(false);
-        CameraHardware.picture(hand(1));
         Activity cancelled = run(intent("com.drateria.sdk.ENROLL"), true);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         assertEquals("CANCEL", shadowOf(cancelled).getResultIntent().getStringExtra("com.drateria.sdk.REASON"));
+    }
 
+    @Test
+    public void failures() throws Exception {
+        CameraHardware.install(false);
+        CameraHardware.picture(hand(1));
         // a format the engine does not make
         ExportConfig.setFormat(IBiometricFormats.TemplateFormat.FORMAT_NIST);
         try {
