@@ -48,9 +48,9 @@ public class VeridiumSDKImplTest {
 
         String[] ids = sdk.getAvailableAuthenticatorIds(false);
         Arrays.sort(ids);
-        assertArrayEquals(new String[]{"FACE", "VOICE"}, ids);
+        assertArrayEquals(new String[]{"4F", "FACE", "VOICE"}, ids);
         assertEquals(VoiceActivity.class.getName(), sdk.resolveComponent("VOICE").createIntent("x").getComponent().getClassName());
-        assertNull(sdk.resolveComponent("4F"));
+        assertNull(sdk.resolveComponent("4E"));
 
         // enrolling the dependent alone brings its root in first
         MetaBiometricComponent[] provision = sdk.getProvisionList(new String[]{"VOICE"}, false);
