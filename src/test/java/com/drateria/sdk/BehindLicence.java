@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.drateria.sdk.activities.DefaultVeridiumSDKModelFactory;
+import com.drateria.sdk.fourf.FourFIntegrationWrapper;
+import com.drateria.sdk.fourf.FourFLoader;
 import com.drateria.sdk.model.domain.LicenseStatus;
 import com.drateria.sdk.model.domain.MetaBiometricComponent;
 
@@ -66,6 +68,12 @@ public final class BehindLicence {
         Class<?> loader = com.drateria.sdk.fourfintegrationexport.FourFLoader.class;
         set(loader, null, "initResult", com.drateria.sdk.fourfexport.FourFExportInterface.InitResult.SUCCESS);
         set(loader, null, "sInstance", allocate(loader));
+    }
+
+    /** The 4F module as right after a passing licence check: a FourFLoader with a success status. */
+    public static void fourF() throws Exception {
+        set(FourFLoader.class, null, "sInstance", allocate(FourFLoader.class));
+        set(FourFLoader.class, null, "initResult", FourFIntegrationWrapper.InitResult.Success);
     }
 
     /** Forgets the SDK instances, so that each test starts anew. */

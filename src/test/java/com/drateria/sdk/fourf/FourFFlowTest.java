@@ -63,10 +63,7 @@ public class FourFFlowTest {
         ctx = RuntimeEnvironment.getApplication();
         BehindLicence.reset();
         sdk = BehindLicence.sdk(ctx, null);
-        // the 4F module as right after a passing licence check
-        FourFLoader loader = (FourFLoader) BehindLicence.allocate(FourFLoader.class);
-        BehindLicence.set(FourFLoader.class, null, "initResult", FourFIntegrationWrapper.InitResult.Success);
-        BehindLicence.set(FourFLoader.class, null, "sInstance", loader);
+        BehindLicence.fourF();
         DataHolder.getInstance().clearDataList();
         // frames run only when the clock moves (the capture screen animates without end)
         ShadowChoreographer.setPaused(true);

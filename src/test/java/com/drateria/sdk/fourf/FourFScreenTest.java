@@ -72,9 +72,7 @@ public class FourFScreenTest {
         ctx = RuntimeEnvironment.getApplication();
         BehindLicence.reset();
         sdk = BehindLicence.sdk(ctx, TAG);
-        // the 4F module as right after a passing licence check
-        BehindLicence.set(FourFLoader.class, null, "sInstance", BehindLicence.allocate(FourFLoader.class));
-        BehindLicence.set(FourFLoader.class, null, "initResult", FourFIntegrationWrapper.InitResult.Success);
+        BehindLicence.fourF();
         // one rear camera
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
