@@ -2,6 +2,7 @@ package com.drateria.example;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
@@ -27,9 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.security.Security;
 
 /**
- * The example host app, played under Robolectric: its manifest meta-data carries the licence text
- * given as input (-Dexample.licence=...), it starts the SDK with the real module initializers and
- * asks for the SDK instance and an enroll Intent, printing what comes back. The library manifest
+ * The example host app, played under Robolectric: its manifest declares the licence text given as
+ * input (-Dexample.licence=...) and its 4E component activity; it starts the SDK with the real
+ * module initializers and asks for the SDK instance and an enroll Intent, printing what comes back. The library manifest
  * declares the 4F component activity. With -Dexample.async=true it starts the SDK through the
  * licence enforcer instead, against the licensing-server stand-in on this machine.
  */
@@ -44,6 +45,13 @@ public class ExampleHost {
         PackageInfo host = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         host.applicationInfo.metaData = new Bundle();
         host.applicationInfo.metaData.putString("com.drateria.sdk.LICENSE", licence);
+        // and its 4E component activity (the library manifest declares the 4F one)
+        ActivityInfo fourE = new ActivityInfo();
+        fourE.name = FourExportActivity.class.getName();
+        fourE.packageName = app.getPackageName();
+        fourE.metaData = new Bundle();
+        fourE.metaData.putString("com.drateria.sdk.component.config", "uid=4E, validator=com.drateria.sdk.fourfexport.FourFExportValidator");
+        Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(fourE);
         Security.addProvider(new AndroidKeyStoreStandIn());
 
         if (Boolean.getBoolean("example.async")) {
