@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,7 @@ public final class Camera1Device implements ExportFlow.Device {
     }
 
     public static void install(Context ctx) {
+        pictureFocusAreas = null;
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
@@ -99,12 +101,25 @@ public final class Camera1Device implements ExportFlow.Device {
         return frame;
     }
 
-    /** Camera1 with the view angles of a phone's back camera, whose pictures are the device's picture file. */
+    /** The focus areas the camera held when it took its last picture. */
+    static String pictureFocusAreas;
+
+    /**
+     * Camera1 with the view angles of a phone's back camera, whose pictures are the device's picture
+     * file. As a phone's, it keeps its own parameters: get and set hand over copies.
+     */
     @Implements(Camera.class)
     public static class ShadowPictureCamera extends ShadowCamera {
 
         @RealObject
         private Camera camera;
+
+        private Camera.Parameters copy(Camera.Parameters parameters) {
+            Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                    ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+            copy.unflatten(parameters.flatten());
+            return copy;
+        }
 
         @Implementation
         @Override
@@ -114,12 +129,19 @@ public final class Camera1Device implements ExportFlow.Device {
                 parameters.set("horizontal-view-angle", "62.0");
                 parameters.set("vertical-view-angle", "48.0");
             }
-            return parameters;
+            return copy(parameters);
+        }
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            super.setParameters(copy(parameters));
         }
 
         @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            pictureFocusAreas = super.getParameters().get("focus-areas");
             if (shutter != null) {
                 shutter.onShutter();
             }

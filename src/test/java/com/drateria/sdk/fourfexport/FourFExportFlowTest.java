@@ -2,6 +2,7 @@ package com.drateria.sdk.fourfexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public class FourFExportFlowTest {
     private byte[] export(boolean thumb, String picture) throws Exception {
         FourExportActivity activity = ExportFlow.start(sdk, EXPORT, thumb).get();
         assertEquals(Activity.RESULT_OK, ExportFlow.run(activity, new Camera1Device("hand.png", picture), 20000));
+        // the still is taken with the focus area the sampler set for the hand
+        assertNotNull(Camera1Device.pictureFocusAreas);
         byte[][] templates = DataHolder.getInstance().getDataList().get("4E");
         assertEquals(1, templates.length);
         return templates[0];

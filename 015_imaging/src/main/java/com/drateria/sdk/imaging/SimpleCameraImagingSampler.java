@@ -627,10 +627,9 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                     Log.d(LOG_TAG, "Applying ROIs");
                     if (CameraHelper.setFocusAndMeteringArea(mCameraParameters, easyFinger, mCameraSourceRotation) ||
                             setupFlash()) {
-                        // Both sides of this comparison come from the same object, so the result
-                        // is always false and setParameters is not called here; the new areas and
-                        // flash mode reach the camera only through a later setParameters call.
-                        if (!mCameraParameters.flatten().equals(mCameraParameters.flatten())) {
+                        // setParameters is called only when the edited parameters differ from
+                        // what the camera holds.
+                        if (!mCamera.getParameters().flatten().equals(mCameraParameters.flatten())) {
                             mCamera.setParameters(mCameraParameters);
                             Log.d(LOG_TAG, "takePicture changed camera parameters");
                         }
