@@ -26,6 +26,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Security;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The example host app, played under Robolectric: its manifest declares the licence text given as
@@ -56,18 +58,28 @@ public class ExampleHost {
 
         if (Boolean.getBoolean("example.async")) {
             System.setProperty(LicensingManager.LICENSING_HOST_URL_PROPERTY, LicensingServerStandIn.start().url("/").toString());
+            final CountDownLatch answered = new CountDownLatch(1);
             VeridiumSDK.initAsync(app, new DefaultVeridiumSDKModelFactory(app), new IVeridiumSDKInitializerCallback() {
                 @Override
                 public void onInitSuccessful() {
                     System.out.println("EXAMPLE initAsync: started");
+                    answered.countDown();
                 }
 
                 @Override
                 public void onInitFailed(SDKInitializationException e) {
                     System.out.println("EXAMPLE initAsync: refused: " + e.getMessage());
+                    answered.countDown();
                 }
             }, new VeridiumSDKDataInitializer(), new VeridiumSDKFourFInitializer(licence), new VeridiumSDKFourExportFInitializer(licence));
-            ShadowLooper.idleMainLooper();
+            // the answer may come on another thread, or be posted to the main looper
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!answered.await(50, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+            }
+            if (answered.getCount() > 0) {
+                System.out.println("EXAMPLE initAsync: nothing came back in 10 s");
+            }
             return;
         }
 
