@@ -18,6 +18,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.drateria.sdk.BehindLicence;
 import com.drateria.sdk.VeridiumSDKImpl;
@@ -57,6 +58,8 @@ public class FourFFlowTest {
 
     private Context ctx;
     private VeridiumSDKImpl sdk;
+    // the small texts of the dialogs the user went on from
+    private final List<String> prompts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -181,6 +184,22 @@ public class FourFFlowTest {
         assertEquals(1, matched.size());
     }
 
+    @Test
+    public void bothHandsEnrolmentAsksForTheNextHand() throws Exception {
+        CameraHardware.install(true);
+        CameraHardware.picture(hand(1));
+        // right hand first, then the left
+        ExportConfig.setFingersToCapture(ExportConfig.ExportMode.EIGHT_F);
+        try {
+            assertEquals(Activity.RESULT_OK, shadowOf(run(intent("com.drateria.sdk.ENROLL"))).getResultCode());
+        } finally {
+            ExportConfig.setFingersToCapture(new ArrayList<>());
+            BehindLicence.set(ExportConfig.class, null, "captureHandFixed", false);
+        }
+        assertTrue(prompts.contains(ctx.getString(R.string.drateria_fourf_present_your) + " "
+                + ctx.getString(R.string.drateria_fourf_left) + " " + ctx.getString(R.string.drateria_fourf_hand)));
+    }
+
     private Intent intent(String action) {
         return new Intent(action).setClass(ctx, DefaultFourFBiometricsActivity.class).putExtra("uid", "4F");
     }
@@ -220,6 +239,10 @@ public class FourFFlowTest {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 View next = dialog.isShowing() ? dialog.findViewById(R.id.button_next) : null;
                 if (next != null) {
+                    View prompt = dialog.findViewById(R.id.tv_smallMessage);
+                    if (prompt instanceof TextView) {
+                        prompts.add(((TextView) prompt).getText().toString());
+                    }
                     next.performClick();
                 }
             }

@@ -292,6 +292,8 @@ public final class FourFEngine {
                 previewing = true;
                 for (int i = 0; i < prints.length; i++) {
                     if (i > 0) {
+                        // the switch prompt names the print the UI is configured for: the next one
+                        configure(prints[i], canSwitch, agent);
                         block(FourFUIInterface.blockingUIInstruction.SWITCH_CAPTURE_TARGET);
                     }
                     prints[i] = track(prints[i], canSwitch, agent);
@@ -357,20 +359,25 @@ public final class FourFEngine {
             return best;
         }
 
-        /** Shows the print to capture and waits for steady preview frames; returns the print. */
-        private int track(int target, boolean canSwitch, boolean agent) throws Stop, InterruptedException {
+        /** Configures the UI for the print to capture. */
+        private void configure(int target, boolean canSwitch, boolean agent) {
             boolean hand = target == HAND_LEFT || target == HAND_RIGHT;
-            boolean switchable = canSwitch && hand;
             FourFUIInterface.captureMode mode = hand
                     ? (agent ? FourFUIInterface.captureMode.AgentHand : FourFUIInterface.captureMode.Hand)
                     : (agent ? FourFUIInterface.captureMode.AgentFinger : FourFUIInterface.captureMode.Thumb);
+            ui.configureUI(mode.getCode(), target, TARGET[0], TARGET[1], TARGET[2], TARGET[3], canSwitch && hand);
+        }
+
+        /** Shows the print to capture and waits for steady preview frames; returns the print. */
+        private int track(int target, boolean canSwitch, boolean agent) throws Stop, InterruptedException {
+            boolean switchable = canSwitch && (target == HAND_LEFT || target == HAND_RIGHT);
             while (true) {
                 synchronized (this) {
                     print = target;
                     frames = 0;
                     switchHand = false;
                 }
-                ui.configureUI(mode.getCode(), target, TARGET[0], TARGET[1], TARGET[2], TARGET[3], switchable);
+                configure(target, canSwitch, agent);
                 ui.handleUIInstruction(FourFUIInterface.uiInstruction.Wait.getCode());
                 await(f -> f.frames >= STEADY_FRAMES || (switchable && f.switchHand));
                 synchronized (this) {

@@ -99,6 +99,8 @@ public class BiometricSettingsFragmentTest {
         assertEquals(View.VISIBLE, view(R.id.rl_fourf).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rl_fourfLiveness).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.rl_fingerprint).getVisibility());
+        // no "Mandatory" label shows before the settings are in
+        assertEquals(View.INVISIBLE, view(R.id.tv_4FLivenessMandatory).getVisibility());
         fragment.setFourFLivenessEnabled(false);
         assertEquals(View.GONE, view(R.id.rl_fourfLiveness).getVisibility());
 
