@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -246,6 +247,24 @@ public class FourFScreenTest {
         assertTrue(view.findViewById(R.id.tv_instruction_portrait) instanceof TextView);
         // agent capture: the left meter stays hidden
         assertEquals(View.INVISIBLE, view.findViewById(R.id.rl_meterLeft).getVisibility());
+        // the texts turned for the agent show whole, as does the turned result box
+        assertTurnedWhole(view.findViewById(R.id.tv_instruction));
+        assertTurnedWhole(view.findViewById(R.id.tv_tooCloseRight));
+        assertTurnedWhole(view.findViewById(R.id.tv_tooFarRight));
+        fragment().dismiss(FourFUIInterface.FourFFinishReason.FAIL_AUTHENTICATE);
+        frame();
+        assertTurnedWhole(ShadowDialog.getLatestDialog().findViewById(R.id.ll_dialog_box));
+    }
+
+    /** The view is turned, and drawn turned it stays within its parent (which draws it clipped). */
+    private static void assertTurnedWhole(View turned) {
+        assertEquals(90f, turned.getRotation(), 0f);
+        RectF drawn = new RectF(0, 0, turned.getWidth(), turned.getHeight());
+        turned.getMatrix().mapRect(drawn);
+        drawn.offset(turned.getLeft(), turned.getTop());
+        View parent = (View) turned.getParent();
+        assertTrue(drawn.toString(), drawn.left > -1 && drawn.top > -1
+                && drawn.right < parent.getWidth() + 1 && drawn.bottom < parent.getHeight() + 1);
     }
 
     @Test
