@@ -291,12 +291,7 @@ public final class FourFEngine {
                 cam.startPreviewFrames();
                 previewing = true;
                 for (int i = 0; i < prints.length; i++) {
-                    if (i > 0) {
-                        // the switch prompt names the print the UI is configured for: the next one
-                        configure(prints[i], canSwitch, agent);
-                        block(FourFUIInterface.blockingUIInstruction.SWITCH_CAPTURE_TARGET);
-                    }
-                    prints[i] = track(prints[i], canSwitch, agent);
+                    prints[i] = track(prints[i], canSwitch, agent, i > 0);
                     grids[i] = picture();
                 }
             } finally {
@@ -359,25 +354,32 @@ public final class FourFEngine {
             return best;
         }
 
-        /** Configures the UI for the print to capture. */
-        private void configure(int target, boolean canSwitch, boolean agent) {
+        /** Configures the UI for the print to capture; returns whether the user may switch hands. */
+        private boolean configure(int target, boolean canSwitch, boolean agent) {
             boolean hand = target == HAND_LEFT || target == HAND_RIGHT;
             FourFUIInterface.captureMode mode = hand
                     ? (agent ? FourFUIInterface.captureMode.AgentHand : FourFUIInterface.captureMode.Hand)
                     : (agent ? FourFUIInterface.captureMode.AgentFinger : FourFUIInterface.captureMode.Thumb);
             ui.configureUI(mode.getCode(), target, TARGET[0], TARGET[1], TARGET[2], TARGET[3], canSwitch && hand);
+            return canSwitch && hand;
         }
 
-        /** Shows the print to capture and waits for steady preview frames; returns the print. */
-        private int track(int target, boolean canSwitch, boolean agent) throws Stop, InterruptedException {
-            boolean switchable = canSwitch && (target == HAND_LEFT || target == HAND_RIGHT);
+        /**
+         * Shows the print to capture and waits for steady preview frames; returns the print. A
+         * print after the first is asked for with the switch prompt, which names the print the UI
+         * is configured for.
+         */
+        private int track(int target, boolean canSwitch, boolean agent, boolean next) throws Stop, InterruptedException {
+            boolean switchable = configure(target, canSwitch, agent);
+            if (next) {
+                block(FourFUIInterface.blockingUIInstruction.SWITCH_CAPTURE_TARGET);
+            }
             while (true) {
                 synchronized (this) {
                     print = target;
                     frames = 0;
                     switchHand = false;
                 }
-                configure(target, canSwitch, agent);
                 ui.handleUIInstruction(FourFUIInterface.uiInstruction.Wait.getCode());
                 await(f -> f.frames >= STEADY_FRAMES || (switchable && f.switchHand));
                 synchronized (this) {
@@ -386,6 +388,7 @@ public final class FourFEngine {
                     }
                 }
                 target = target == HAND_LEFT ? HAND_RIGHT : HAND_LEFT;
+                configure(target, canSwitch, agent);
             }
             ui.handleUIInstruction(FourFUIInterface.uiInstruction.Yes.getCode());
             return target;
