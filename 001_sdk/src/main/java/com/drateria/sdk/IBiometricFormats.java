@@ -104,7 +104,7 @@ public interface IBiometricFormats {
 		 * config {a=1}. Names are case-sensitive, and an unknown name throws.
 		 */
 		public static TemplateFormat resolve(String tstring) {
-			String[] tarray = tstring.split(";");
+			String[] tarray = tstring.split(";", 2);
 			TemplateFormat Template;
 			switch (tarray[0]) {
 				case "VERIDFP":
@@ -131,8 +131,7 @@ public interface IBiometricFormats {
 
 			try {
 				// Config is replaced only when the split yields exactly two parts. Without a
-				// config part the constant's earlier config remains, and JSON containing ';' is
-				// ignored.
+				// config part the constant's earlier config remains.
 				if (tarray.length == 2)
 					Template.formatconfig = JsonStringtoMap(tarray[1]);
 			} catch (JSONException e) {
