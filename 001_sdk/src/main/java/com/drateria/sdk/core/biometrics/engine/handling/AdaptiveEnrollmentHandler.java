@@ -41,9 +41,9 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
 		}
 		catch (IOException e)
 		{
-			// A failed read leaves templatesStorage null, so the new template is considered on its
-			// own.
+			// A failed read stores nothing, so the templates already enrolled are kept.
 			e.printStackTrace();
+			return false;
 		}
 
 		// append the new template to the existing ones
