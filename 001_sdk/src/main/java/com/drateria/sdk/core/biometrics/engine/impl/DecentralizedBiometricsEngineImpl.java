@@ -283,10 +283,13 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                         } catch (BiometricsException be){
                             be.printStackTrace();
                             onError(be.getErrorCode(),be.toString());
+                        } catch (Throwable t){
+                            t.printStackTrace();
+                            onError(0,"Unchecked exception "+t.toString());
                         }
                     }
-                    // The flag is cleared after both normal processing and a BiometricsException,
-                    // so the next sample can be digested.
+                    // The flag is cleared after normal processing and after any exception, so the
+                    // next sample can be digested.
                     processing = false;
                 }
             }
@@ -410,13 +413,13 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                                     // Wait on pause monitor
                                     synchronized (mPauseMonitor){
                                         try {
-                                            mPauseMonitor.wait();
+                                            while(isPaused) mPauseMonitor.wait();
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                     // Resume engine time-out
-                                    mTimeoutMonitor.restart();
+                                    if(mTimeoutMonitor != null) mTimeoutMonitor.restart();
                                 }
                                 kickoffTrigger.requestSample(new ISampleAvailableListener<InputType>() {
                                     @Override
@@ -492,8 +495,8 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
             public void run() {
                 if(mProcessor != null){
                     mProcessor.uninit();
-                    asyncShutdown();
                 }
+                asyncShutdown();
             }
         };
     }
