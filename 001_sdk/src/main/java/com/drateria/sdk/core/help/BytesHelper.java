@@ -58,6 +58,7 @@ public class BytesHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             } finally {
                 try {
                     stream.close();
