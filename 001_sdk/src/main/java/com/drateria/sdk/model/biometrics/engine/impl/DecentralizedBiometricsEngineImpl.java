@@ -339,6 +339,9 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     } catch (BiometricsException bpe) {
                         bpe.printStackTrace();
                         onError(bpe.getErrorCode(), bpe.toString());
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                        onError(0, "Unchecked exception " + t.toString());
                     }
                 }
                 // Cleared on every path, including timeout and error, so a later sample is not
@@ -476,11 +479,11 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
 
         @Override
         public void call() {
-            // Waits only if PAUSED was seen before entering the monitor. resume sets STARTED
+            // Waits only if PAUSED is seen inside the monitor. resume sets STARTED
             // before notifyAll under the same monitor, so the woken thread reaches the switch with
             // STARTED.
-            if (isInState(BiometricsEngineState.PAUSED)) {
-                synchronized (mPauseMonitor){
+            synchronized (mPauseMonitor){
+                if (isInState(BiometricsEngineState.PAUSED)) {
                     try {
                         mPauseMonitor.wait();
                         mTimeoutMonitor.restart(); //restarting after we resume, so that we don't time-out the whole process.
@@ -633,11 +636,11 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
         return new Runnable() {
             @Override
             public void run() {
-                // With no current processor, the executor is left running.
+                // The executor is shut down whether or not a processor is current.
                 if (mProcessor != null) {
                     mProcessor.uninit();
-                    asyncShutdown();
                 }
+                asyncShutdown();
             }
         };
     }
