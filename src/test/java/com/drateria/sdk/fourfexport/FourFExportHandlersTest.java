@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drateria.sdk.BehindLicence;
+import com.drateria.sdk.core.biometrics.persistence.ITemplatesProvider;
 import com.drateria.sdk.fourfintegrationexport.AdaptiveEnrollmentHandlerLive;
 import com.drateria.sdk.fourfintegrationexport.ExportConfig;
 import com.drateria.sdk.fourfintegrationexport.FourFLoader;
@@ -20,6 +21,7 @@ import com.drateria.sdk.fourfnative.IFourFNativeProcessingListener;
 import com.drateria.sdk.imagingcore.model.ImageHolder;
 import com.drateria.sdk.model.biometrics.engine.processing.handling.BiometricOutcome;
 import com.drateria.sdk.model.biometrics.engine.processing.handling.IBiometricResultHandler;
+import com.drateria.sdk.model.biometrics.engine.processing.handling.impl.AdaptiveEnrollmentHandler;
 import com.drateria.sdk.model.biometrics.persistence.impl.PredefinedTemplateProvider;
 import com.drateria.sdk.model.biometrics.persistence.impl.TemplateStorageInMemory;
 import com.drateria.sdk.model.domain.BiometricsResult;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 /** Job 7: the 4E module start, and the result handlers and matcher on enrolled templates. */
@@ -96,5 +99,20 @@ public class FourFExportHandlersTest {
         assertTrue(matcher.matchBiometrics(new byte[][]{other, hand}, result));
         assertFalse(matcher.matchBiometrics(new byte[][]{other}, result));
         assertFalse(matcher.matchBiometrics((byte[][]) null, result));
+    }
+
+    @Test
+    public void adaptiveEnrolmentKeepsTheEnrolmentItCannotRead() throws Exception {
+        TemplateStorageInMemory enrolment = new TemplateStorageInMemory();
+        enrolment.store(new byte[][]{{1}});
+        BiometricsResult<ImageHolder> result = new BiometricsResult<>("4E");
+        result.addResult(new ImageHolder(), new byte[]{2});
+        ITemplatesProvider unreadable = new ITemplatesProvider() {
+            public byte[][] provideTemplates() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        assertFalse(new AdaptiveEnrollmentHandler<ImageHolder>(unreadable, enrolment, 5).handleResult(result).getSuccess());
+        assertArrayEquals(new byte[][]{{1}}, enrolment.restore());
     }
 }

@@ -42,11 +42,12 @@ public class AdaptiveEnrollmentHandler<InputType> implements IBiometricResultHan
         byte[][] adaptive;
         byte[][] enrollment = null;
         try {
-            // An IOException leaves enrollment null, so only the new outputs are stored, as if
-            // nothing had been enrolled.
+            // An IOException ends adaptive enrollment with a fatal error outcome and nothing is
+            // stored.
             enrollment = provider.provideTemplates();
         } catch (IOException e) {
             e.printStackTrace();
+            return new BiometricOutcome(false, BiometricOutcome.FATAL_ERROR, "Adaptive enrol fatal error");
         }
         final byte[][] actual = biometricDigestResult.getOutputs();
         if (enrollment == null) {
