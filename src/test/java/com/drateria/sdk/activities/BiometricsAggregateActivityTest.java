@@ -109,6 +109,19 @@ public class BiometricsAggregateActivityTest {
     }
 
     @Test
+    public void anErrorWithoutIntentReachesTheHostParser() {
+        final List<String> errors = new ArrayList<>();
+        BiometricResultsParser.parse(Integer.MIN_VALUE, null, new IBiometricResultsHandler() {
+            @Override public void handleSuccess(Map<String, byte[][]> results) { }
+            @Override public void handleFailure() { }
+            @Override public void handleCancellation() { }
+            @Override public void handleError(String errorDescription) { errors.add(errorDescription); }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unknown", errors.get(0));
+    }
+
+    @Test
     public void abortWithNoFlowRunningSaysAlreadyCompleted() {
         Activity aggregate = Robolectric.buildActivity(BiometricsAggregateActivity.class, sdk.abort("x")).setup().get();
         assertEquals(Integer.MAX_VALUE, shadowOf(aggregate).getResultCode());

@@ -78,11 +78,13 @@ public class BiometricResultsParser {
                     @Override
                     public void run() {
                         try {
-                            // If the intent or its extras is null, the exception is caught below
-                            // and handleError is not called. A missing message key yields
+                            // If the intent or its extras is null, handleError receives
+                            // "Unknown". A missing message key also yields
                             // "Unknown".
                             handler.handleError(
-                                    resultingIntent.getExtras().getString("com.drateria.sdk.ERRORMSG", "Unknown"));
+                                    resultingIntent != null && resultingIntent.getExtras() != null
+                                            ? resultingIntent.getExtras().getString("com.drateria.sdk.ERRORMSG", "Unknown")
+                                            : "Unknown");
                         } catch (Throwable t) {
                             Log.e(LOG_TAG, "Trouble dispatching handleError", t);
                         }
