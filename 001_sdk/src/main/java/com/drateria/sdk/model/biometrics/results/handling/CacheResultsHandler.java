@@ -24,14 +24,16 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
     @Override
     public BiometricOutcome handleResult(BiometricsResult<InputType> biometricDigestResult) {
         if (biometricDigestResult != null && biometricDigestResult.count() > 0) {
-            BiometricsResult<InputType> existingResults;
-            if (biometricResults.containsKey(biometricDigestResult.getUID())) {
-                existingResults = biometricResults.get(biometricDigestResult.getUID());
-            } else {
-                existingResults = new BiometricsResult<InputType>(biometricDigestResult.getUID());
-                biometricResults.put(biometricDigestResult.getUID(), existingResults);
+            synchronized (biometricResults) {
+                BiometricsResult<InputType> existingResults;
+                if (biometricResults.containsKey(biometricDigestResult.getUID())) {
+                    existingResults = biometricResults.get(biometricDigestResult.getUID());
+                } else {
+                    existingResults = new BiometricsResult<InputType>(biometricDigestResult.getUID());
+                    biometricResults.put(biometricDigestResult.getUID(), existingResults);
+                }
+                existingResults.merge(biometricDigestResult);
             }
-            existingResults.merge(biometricDigestResult);
             return new BiometricOutcome(true, 300, "Cache success");
         }
         return new BiometricOutcome(false, 187, "Cache failed due to empty biometric data");
@@ -45,10 +47,12 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
      */
     public BiometricsResult<InputType> exportResults(String uid) {
         BiometricsResult<InputType> result = null;
-        if (biometricResults.containsKey(uid)) {
-            // Returns a new result whose lists are copies, so later merges into the cache do not
-            // appear in it. The byte arrays and input objects themselves are still shared.
-            result = new BiometricsResult<InputType>(uid).merge(biometricResults.get(uid));
+        synchronized (biometricResults) {
+            if (biometricResults.containsKey(uid)) {
+                // Returns a new result whose lists are copies, so later merges into the cache do not
+                // appear in it. The byte arrays and input objects themselves are still shared.
+                result = new BiometricsResult<InputType>(uid).merge(biometricResults.get(uid));
+            }
         }
         return result;
     }
