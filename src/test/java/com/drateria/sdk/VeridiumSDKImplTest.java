@@ -2,6 +2,7 @@ package com.drateria.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -67,5 +68,10 @@ public class VeridiumSDKImplTest {
         assertEquals("bank", enroll.getStringExtra(IVeridiumSDK.EXTRA_KEY_INSTANCEUID));
         assertEquals(IVeridiumSDK.ACTION_AUTHENTICATE_EXPORT, sdk.authenticateExport().getAction());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, sdk.abort("x").getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+    }
+
+    @Test
+    public void aBlankParameterValueMeansItsDefault() {
+        assertFalse(new MetaBiometricComponent("uid=FACE, optional=", new Intent()).isOptional());
     }
 }

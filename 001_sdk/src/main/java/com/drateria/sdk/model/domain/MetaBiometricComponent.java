@@ -84,7 +84,7 @@ public class MetaBiometricComponent {
             return null;
         }
 
-        if (argument.indexOf(valueDelimiter) >= argument.length()) {
+        if (argument.split(valueDelimiter).length < 2) {
             return null;
         }
 
