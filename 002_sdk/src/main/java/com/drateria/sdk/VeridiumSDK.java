@@ -31,7 +31,7 @@ public class VeridiumSDK {
      */
     private final static Map<String, IVeridiumSDK> instancesMap = Collections.synchronizedMap(new HashMap<String, IVeridiumSDK>());
 
-    private static IVeridiumSDK singletonInstance;
+    private static volatile IVeridiumSDK singletonInstance;
     private static IVeridiumSDKModelFactory sModelFactory;
     private static LicensingManager sLicensingManager;
 
