@@ -361,13 +361,17 @@ public final class VeridiumSDKImpl implements IVeridiumSDK {
                     }
 
                 } else {
-                    // The root was not requested but is known to the table. Enrollment adds it
-                    // just before the dependent; authentication adds only the dependent.
+                    // The root was not requested but is known to the table. Enrollment adds it, if
+                    // supported, just before the dependent; authentication adds only the dependent.
                     String dependencyUID = secondaryBiometric.getDependency();
                     if (mComponents.containsKey(dependencyUID)) {
                         //root component is added only for enrollment
                         if(!forAuthentication) {
-                            finalProvisionList.add(mComponents.get(dependencyUID));
+                            MetaBiometricComponent rootComponent = new MetaBiometricComponent(mComponents.get(dependencyUID));
+                            if (rootComponent.validatePlatformSupport()) {
+                                componentHasValidDependency(secondaryBiometric, Collections.singletonList(rootComponent));
+                                finalProvisionList.add(rootComponent);
+                            }
                         }
                         finalProvisionList.add(secondaryBiometric);
                         secondaryBiometricsList.remove(currentIndex);
