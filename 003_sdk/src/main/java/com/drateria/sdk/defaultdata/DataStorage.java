@@ -5,15 +5,15 @@ import android.util.Log;
 
 import com.drateria.sdk.model.data.persistence.IKVStore;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DataStorage {
 
     private static final String DEFAULT_STORAGE = "defaultStorage";
     private static final String LOG_TAG = DataStorage.class.getName();
 
-    private static Map<String, SecureKVStore> storeMap = new HashMap<>();
+    private static Map<String, SecureKVStore> storeMap = new ConcurrentHashMap<>();
     private static Context context;
 
     public static void init(Context context) {
