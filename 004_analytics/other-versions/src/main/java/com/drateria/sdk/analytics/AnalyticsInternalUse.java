@@ -113,6 +113,14 @@ public class AnalyticsInternalUse implements IAnalytics {
                 Log.e(LOG_TAG, "File not found " + e);
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Exception while writing file " + e);
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Log.e(LOG_TAG, "Exception while closing file " + e);
+                    }
+                }
             }
         }
     }
@@ -176,6 +184,14 @@ public class AnalyticsInternalUse implements IAnalytics {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -260,6 +276,13 @@ public class AnalyticsInternalUse implements IAnalytics {
                 } catch (SftpException e) {
                     e.printStackTrace();
                     Log.i("Session", "is" + conStatus);
+                } finally {
+                    if (channel != null) {
+                        channel.disconnect();
+                    }
+                    if (session != null) {
+                        session.disconnect();
+                    }
                 }
             }
             return null;
