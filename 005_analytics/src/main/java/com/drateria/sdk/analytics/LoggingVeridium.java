@@ -97,7 +97,7 @@ public class LoggingVeridium implements IAnalytics {
     private void updateLogDir() {
         String savePath = log_root + "/" + device_model + "_" + android_id + "/" + getDateString() + "_" + log_label + "/";
         File sdCard = analyticsContext.getExternalCacheDir();
-        this.log_dir = new File(sdCard.getAbsolutePath() + savePath);
+        this.log_dir = sdCard == null ? null : new File(sdCard.getAbsolutePath() + savePath);
         this.logFile = null;
         this.dataFile = null;
     }
@@ -154,9 +154,12 @@ public class LoggingVeridium implements IAnalytics {
             String headings = "Time, Verbosity, Component, Tag, Message, Model, Unique ID";
             try {
                 FileWriter fw = new FileWriter(this.logFile, true);
-                fw.write(description + "\n");
-                fw.write("Time, Verbosity, Component, Tag, Message, Model, Unique ID" + "\n");
-                fw.close();
+                try {
+                    fw.write(description + "\n");
+                    fw.write("Time, Verbosity, Component, Tag, Message, Model, Unique ID" + "\n");
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Could not write to log file", e);
             }
@@ -166,8 +169,11 @@ public class LoggingVeridium implements IAnalytics {
             analyticsContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(this.dataFile)));
             try {
                 FileWriter fw = new FileWriter(this.dataFile, true);
-                fw.write(description + "\n");
-                fw.close();
+                try {
+                    fw.write(description + "\n");
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Could not write to log file", e);
             }
@@ -219,6 +225,7 @@ public class LoggingVeridium implements IAnalytics {
 
     private void cleanLogs() {
         File sdCard = analyticsContext.getExternalCacheDir();
+        if (sdCard == null) return;
         File root_log_dir = new File(sdCard.getAbsolutePath() + log_root);
         try {
             removeLogsRecursive(root_log_dir);
@@ -239,13 +246,17 @@ public class LoggingVeridium implements IAnalytics {
         message = message.replaceAll(",", ";");
         message = hex_time + "_" + message;
         log_string(verbosity, component, tag, message);
+        if (this.dataFile == null) return;
         try {
             FileWriter fw = new FileWriter(this.dataFile, true);
-            fw.write("message:{" + message + "}\n");
-            // NO_WRAP keeps each encoded block on a single "block:{...}" line.
-            String data_base64 = Base64.encodeToString(data, Base64.NO_WRAP);
-            fw.write("block:{" + data_base64 + "}\n");
-            fw.close();
+            try {
+                fw.write("message:{" + message + "}\n");
+                // NO_WRAP keeps each encoded block on a single "block:{...}" line.
+                String data_base64 = Base64.encodeToString(data, Base64.NO_WRAP);
+                fw.write("block:{" + data_base64 + "}\n");
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not write to data log file", e);
         }
@@ -253,7 +264,8 @@ public class LoggingVeridium implements IAnalytics {
 
     @Override
     public void log_string(String verbosity, String component, String tag, String message) {
-        // Escaping tag and message keeps each entry at the seven columns of the header line.
+        // Escaping component, tag and message keeps each entry at the seven columns of the header line.
+        component = String.valueOf(component).replaceAll(",", ";");
         tag = tag.replaceAll(",", ";");
         message = message.replaceAll(",", ";");
         String logString = getDateAndTimeString() + "," + verbosity + "," + component + "," + tag + "," + message + "," + device_model + "," + android_id;
@@ -262,12 +274,16 @@ public class LoggingVeridium implements IAnalytics {
 
     private void writeStringToLog(String string_to_log) {
         maybe_create_log_files();
+        if (this.logFile == null) return;
         try {
             // The writer is opened in append mode and closed for every line, so each entry is
             // flushed as it is written.
             FileWriter fw = new FileWriter(this.logFile, true);
-            fw.write(string_to_log + "\n");
-            fw.close();
+            try {
+                fw.write(string_to_log + "\n");
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not write to string log file", e);
         }
