@@ -323,9 +323,11 @@ public class SecurePreferences implements SharedPreferences {
         @NonNull
         @Override
         public Editor clear() {
-            // This also removes the stored wrapped data key. The instance keeps its in-memory key,
-            // but a later create() on this file generates a new one.
+            // The stored wrapped data key is written back, so a later create() on this file
+            // reuses the same key.
+            final String wrappedKey = SecurePreferences.this.mDelegate.getString(hashPreferenceKey(KEY_SECRET_KEY), null);
             mDelegate.clear();
+            mDelegate.putString(hashPreferenceKey(KEY_SECRET_KEY), wrappedKey);
             return this;
         }
 
