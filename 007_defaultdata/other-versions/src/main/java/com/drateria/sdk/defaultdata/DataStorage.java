@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.drateria.sdk.core.data.persistence.IKVStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class DataStorage {
     private static final String DEFAULT_STORAGE = "defaultStorage";
     private static final String LOG_TAG = DataStorage.class.getName();
 
-    private static Map<String, SecureKVStore> storeMap = new HashMap<>();
+    private static Map<String, SecureKVStore> storeMap = Collections.synchronizedMap(new HashMap<String, SecureKVStore>());
 
     /**
      * Call before any openStorage: a store keeps the context it was built with, and with a null
