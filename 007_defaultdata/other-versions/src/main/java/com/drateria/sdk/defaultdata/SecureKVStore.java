@@ -103,14 +103,15 @@ public class SecureKVStore implements IKVStore {
     }
 
     private SharedPreferences.Editor openSharedPreferences() {
-        if (editor != null)
-            return editor;
-        synchronized (this) {
+        SharedPreferences.Editor current = editor;
+        if (current != null)
+            return current;
+        synchronized (SecureKVStore.class) {
             if (editor == null) {
                 editor = getSharedPreferences().edit();
             }
+            return editor;
         }
-        return editor;
     }
 
 
