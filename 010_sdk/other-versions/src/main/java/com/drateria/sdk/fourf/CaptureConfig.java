@@ -94,8 +94,7 @@ public class CaptureConfig{
     }
 
     /**
-     * Copies field by field. userSelectedHand, storeAsEnrolTemplate, matchAgainstEnrol and
-     * matchWithStored are not copied, so they start false in the copy. The shared static hand
+     * Copies field by field. The shared static hand
      * choice is left untouched.
      */
     public CaptureConfig(CaptureConfig iConfig) {
@@ -104,6 +103,10 @@ public class CaptureConfig{
         type = iConfig.type;
         optimiseMode = iConfig.optimiseMode;
         rightHand = iConfig.rightHand;
+        userSelectedHand = iConfig.userSelectedHand;
+        storeAsEnrolTemplate = iConfig.storeAsEnrolTemplate;
+        matchAgainstEnrol = iConfig.matchAgainstEnrol;
+        matchWithStored = iConfig.matchWithStored;
         storeForMatch = iConfig.storeForMatch;
         allowUserHandSwitch = iConfig.allowUserHandSwitch;
         store_image_internally = iConfig.store_image_internally;
