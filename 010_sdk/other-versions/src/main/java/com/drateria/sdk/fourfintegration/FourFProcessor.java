@@ -110,9 +110,6 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
     public void setConfig(CaptureConfig inConfig) {
         Log.d(LOG_TAG, "FourFProcessor setConfig");
         captureConfig = inConfig;
-        // This runs before the liveness state below is set, so the STEREO_IMG2 shift uses the
-        // state left over from before this call.
-        updateDefaultFocusRegion(captureConfig.isRightHand());
         switch (captureConfig.getLivenessType()) {
             case NONE:
                 if (captureConfig.isStore_image_internally()) {
@@ -128,6 +125,9 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
                 setLivenessMethodID(LivenessState.STEREO_IMG_VERT1);
                 break;
         }
+        // This runs after the liveness state above is set, so the STEREO_IMG2 shift uses the
+        // state chosen by this call.
+        updateDefaultFocusRegion(captureConfig.isRightHand());
     }
 
     private IFourFNativeProcessingListener listener = new IFourFNativeProcessingListener() {
@@ -155,9 +155,8 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
                 SimpleCameraImagingSampler.hasTakenFirstLivenessShot = true;
                 dispatchStereo1Accepted();
             } else {
-                // Any other accepted sample stops the ROI timer and clears the first-shot marker.
-                // Processing start is still sent only for the last sample.
-                stopTimerTask();
+                // Any other accepted sample clears the first-shot marker. The ROI timer is stopped
+                // and processing start is sent only for the last sample.
                 SimpleCameraImagingSampler.hasTakenFirstLivenessShot = false;
                 dispatchProcessingStart();
             }
@@ -484,6 +483,11 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
     public void uninit() {
         if (init) {
             stopTimerTask();
+            init = false;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.uninit();
     }
@@ -581,6 +585,9 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
 
     private void startTimerTask() {
         if (timerTask == null) {
+            if (timer == null) {
+                timer = new Timer();
+            }
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -833,7 +840,7 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
     public RectF calculateDynamicFocusRegion_little_finger(RectF[] rois) {
 
         RectF translated =
-                new RectF(rois[Finger.INDEX.v()].left, rois[Finger.INDEX.v()].top, rois[Finger.INDEX.v()].right, rois[Finger.INDEX.v()].bottom);
+                new RectF(rois[Finger.LITTLE.v()].left, rois[Finger.LITTLE.v()].top, rois[Finger.LITTLE.v()].right, rois[Finger.LITTLE.v()].bottom);
 
         if (translated.width() < 0 || translated.height() < 0) {
             return defaultFocusArea;
@@ -950,15 +957,21 @@ public class FourFProcessor extends ModularBiometricProcessor<ImageHolder, RectF
     }
 
     public void dispatchStereo1Accepted() {
-        mUiHandler.obtainMessage(STEREO1_ACCEPTED).sendToTarget();
+        if (mProcessingListener != null) {
+            mUiHandler.obtainMessage(STEREO1_ACCEPTED).sendToTarget();
+        }
     }
 
     public void dispatchLivenessFail() {
-        mUiHandler.obtainMessage(LIVENESS_FAIL).sendToTarget();
+        if (mProcessingListener != null) {
+            mUiHandler.obtainMessage(LIVENESS_FAIL).sendToTarget();
+        }
     }
 
     public void dispatchPassiveLivenessFail() {
-        mUiHandler.obtainMessage(PASSIVE_LIVENESS_FAIL).sendToTarget();
+        if (mProcessingListener != null) {
+            mUiHandler.obtainMessage(PASSIVE_LIVENESS_FAIL).sendToTarget();
+        }
     }
 
 
