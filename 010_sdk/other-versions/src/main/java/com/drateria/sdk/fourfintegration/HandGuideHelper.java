@@ -57,8 +57,8 @@ public class HandGuideHelper
      */
     private static FourFInterface.GuideDesign design = FourFInterface.GuideDesign.FINGERS_DARK;
     /**
-     * Only one decoded guide is held. The previous bitmap is recycled before the next one is
-     * loaded.
+     * Only one decoded guide is held. The previous bitmap is recycled once the next one has
+     * replaced it in the view.
      */
     private static Bitmap guideImg;
 
@@ -349,17 +349,19 @@ public class HandGuideHelper
         if ( isThumb ) {
             return true; // does not have a guide to load
         }
-        if(guideImg != null) {
-            guideImg.recycle();
-        }
-        guideImg = BitmapFactory.decodeFile(filePath);
-        if (guideImg != null) {
+        final Bitmap oldImg = guideImg;
+        final Bitmap newImg = BitmapFactory.decodeFile(filePath);
+        if (newImg != null) {
+            guideImg = newImg;
             Log.d(LOG_TAG, "Loaded guide: " + filePath);
 
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBitmap(guideImg);
+                    imageView.setImageBitmap(newImg);
+                    if (oldImg != null && oldImg != newImg) {
+                        oldImg.recycle();
+                    }
                 }
             });
 
