@@ -197,6 +197,10 @@ public class ThumbProcessor
         }
         dispatchDigestTemplateComplete();
 
+        if (template == null) {
+            return null;
+        }
+
         if (template.length == 1) {
             int returnCode = (int)(template[0]);
             String result = FourFInterface.JNIresult.resolve(returnCode).toString();
@@ -423,6 +427,7 @@ public class ThumbProcessor
     public void uninit() {
         if (init) { // previously setup
             stopTimerTask();
+            init = false;
         }
         super.uninit();
     }
@@ -432,10 +437,12 @@ public class ThumbProcessor
             mUiHandler.removeMessages(MSG_UPDATE_ROIS);
             timerTask.cancel();
             timerTask = null;
+            timer.cancel();
+            timer = null;
         }
     }
 
-    private Timer timer = new Timer();
+    private Timer timer = null;
     private TimerTask timerTask = null;
     private int imageWidth;
     private int imageHeight;
@@ -472,6 +479,7 @@ public class ThumbProcessor
 
     private void startTimerTask() {
         if (timerTask == null) {
+            timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -620,10 +628,14 @@ public class ThumbProcessor
     }
 
     public void dispatchStereo1Accepted() {
-        mUiHandler.obtainMessage(STEREO1_ACCEPTED).sendToTarget();
+        if (mProcessingListener != null) {
+            mUiHandler.obtainMessage(STEREO1_ACCEPTED).sendToTarget();
+        }
     }
 
     public void dispatchLivenessFail() {
-        mUiHandler.obtainMessage(LIVENESS_FAIL).sendToTarget();
+        if (mProcessingListener != null) {
+            mUiHandler.obtainMessage(LIVENESS_FAIL).sendToTarget();
+        }
     }
 }
