@@ -87,8 +87,7 @@ public class CaptureConfig {
     }
 
     /**
-     * Copies the listed fields only. userSelectedHand, matchWithStored, matchAgainstEnrol and
-     * storeAsEnrolTemplate are not copied and stay false. The shared rightHandChoice is left as it
+     * Copies the per-instance fields. The shared rightHandChoice is left as it
      * was.
      */
     public CaptureConfig(CaptureConfig iConfig) {
@@ -98,6 +97,10 @@ public class CaptureConfig {
         this.rightHand = iConfig.rightHand;
         this.storeForMatch = iConfig.storeForMatch;
         this.allowUserHandSwitch = iConfig.allowUserHandSwitch;
+        this.userSelectedHand = iConfig.userSelectedHand;
+        this.matchWithStored = iConfig.matchWithStored;
+        this.matchAgainstEnrol = iConfig.matchAgainstEnrol;
+        this.storeAsEnrolTemplate = iConfig.storeAsEnrolTemplate;
         this.store_image_internally = iConfig.store_image_internally;
         this.getTemplateFromLivenessImage = iConfig.getTemplateFromLivenessImage;
         this.getTemplateFromSecondLivenessImage = iConfig.getTemplateFromSecondLivenessImage;
