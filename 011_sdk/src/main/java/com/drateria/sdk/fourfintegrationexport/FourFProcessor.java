@@ -108,7 +108,6 @@ public class FourFProcessor
         @Override
         public void onSampleAccepted() {
             Log.d(LOG_TAG, "Sample accepted");
-            stopTimerTask();
             dispatchProcessingStart();
         }
         @Override
@@ -335,6 +334,11 @@ public class FourFProcessor
     public void uninit() {
         if (init) {
             stopTimerTask();
+            init = false;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.uninit();
     }
@@ -408,7 +412,7 @@ public class FourFProcessor
     }
 
     private TimerTask timerTask = null;
-    private Timer timer = new Timer();
+    private Timer timer = null;
     private int desiredResizeWidth = 480;
     private int desiredResizeHeight = 270;
     private Handler mUiHandler = new Handler(Looper.getMainLooper(), this);
@@ -420,6 +424,9 @@ public class FourFProcessor
      */
     private void startTimerTask() {
         if (timerTask == null) {
+            if (timer == null) {
+                timer = new Timer();
+            }
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -491,13 +498,19 @@ public class FourFProcessor
                 mProcessingListener.onDigestionComplete();
                 break;
             case STEREO1_ACCEPTED:
-                mProcessingListener.onStereo1Accepted();
+                if (mProcessingListener != null) {
+                    mProcessingListener.onStereo1Accepted();
+                }
                 break;
             case LIVENESS_FAIL:
-                mProcessingListener.onLivenessFail();
+                if (mProcessingListener != null) {
+                    mProcessingListener.onLivenessFail();
+                }
                 break;
             case PASSIVE_LIVENESS_FAIL:
-                mProcessingListener.onPassiveLivenessFail();
+                if (mProcessingListener != null) {
+                    mProcessingListener.onPassiveLivenessFail();
+                }
                 break;
             case SHOW_RETRY_CAPTURE_PROMPT:
                 mProcessingListener.onRetryCapture();
@@ -625,7 +638,7 @@ public class FourFProcessor
      * Same steps and bounds as calculateDynamicFocusRegion_index_finger.
      */
     public RectF calculateDynamicFocusRegion_little_finger(RectF[] rois) {
-        RectF region = new RectF(rois[Finger.INDEX.v()].left , rois[Finger.INDEX.v()].top, rois[Finger.INDEX.v()].right, rois[Finger.INDEX.v()].bottom);
+        RectF region = new RectF(rois[Finger.LITTLE.v()].left , rois[Finger.LITTLE.v()].top, rois[Finger.LITTLE.v()].right, rois[Finger.LITTLE.v()].bottom);
 
         if (region.width() < 0 || region.height() < 0) {
             return defaultFocusArea;
