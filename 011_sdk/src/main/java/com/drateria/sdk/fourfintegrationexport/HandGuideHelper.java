@@ -264,12 +264,12 @@ public class HandGuideHelper {
             return true;
         }
 
-        // Only one guide bitmap is held at a time. The previous one is recycled before the new
-        // file is decoded, and guideImg is null if decoding fails.
-        if (guideImg != null)
-            guideImg.recycle();
-        guideImg = BitmapFactory.decodeFile(filePath);
-        if (guideImg != null) {
+        // Only one guide bitmap is held at a time. The previous one is recycled on the UI thread
+        // once the view shows the new one, and is kept if decoding fails.
+        final Bitmap oldImg = guideImg;
+        final Bitmap newImg = BitmapFactory.decodeFile(filePath);
+        if (newImg != null) {
+            guideImg = newImg;
             Log.d(LOG_TAG, "Loaded guide: " + filePath);
             // Decoding runs on the caller's thread. Only setImageBitmap is posted, because Android
             // views must be changed on the UI thread.
@@ -277,7 +277,9 @@ public class HandGuideHelper {
                 @Override
                 public void run() {
                     // Stuff that updates the UI
-                    imageView.setImageBitmap(guideImg);
+                    imageView.setImageBitmap(newImg);
+                    if (oldImg != null && oldImg != newImg)
+                        oldImg.recycle();
                 }
             });
         } else {
