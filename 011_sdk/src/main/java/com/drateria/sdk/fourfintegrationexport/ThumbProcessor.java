@@ -167,7 +167,7 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
 
         // A one-byte result is a native return code, not a template. A fail code is only logged
         // and reported, and the method returns null. An error code throws with code 5.
-        if (template.length == 1) {
+        if (template != null && template.length == 1) {
             int returnCode = template[0];
             String resultCodeString = JNIresult.resolve(returnCode).toString();
             if (JNIresult.isFail(returnCode)) {
@@ -329,6 +329,11 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
         // The timer can only exist after init(ImageHolder) has run.
         if (init) {
             stopTimerTask();
+            init = false;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
 
         super.uninit();
@@ -344,7 +349,7 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
         }
     }
 
-    private Timer    timer = new Timer();
+    private Timer    timer = null;
     private TimerTask timerTask = null;
 
     // sensor/image parameters
@@ -384,6 +389,9 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
         // samplePeriodMS (40 ms by default) on the Timer thread. It only posts a message, so the
         // work happens on the main looper.
         if (timerTask == null) {
+            if (timer == null) {
+                timer = new Timer();
+            }
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
