@@ -349,6 +349,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     } catch(IOException exc){
                         Analytics.send("4FF","exception",exc.getLocalizedMessage());
                         exc.printStackTrace();
+                        finishActivityWithError(exc.getMessage(), FourFUIInterface.FourFFinishReason.ERROR);
                     }
                 }
             };
@@ -404,6 +405,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                     } catch(IOException exc){
                         Analytics.send("4FF","exception",exc.getLocalizedMessage());
                         exc.printStackTrace();
+                        finishActivityWithError(exc.getMessage(), FourFUIInterface.FourFFinishReason.ERROR);
                     }
                 }
             };
@@ -483,6 +485,11 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                 setResult(Integer.MIN_VALUE);
                 Analytics.send("4FF","exception",e.getLocalizedMessage());
                 e.printStackTrace();
+                mMainHandler.post(new Runnable() {
+                    public void run() {
+                        finish(FourFUIInterface.FourFFinishReason.ERROR);
+                    }
+                });
             }
         }
     }
