@@ -386,11 +386,12 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		try {
 			FourFCameraIntegrationWrapper.processPreviewFrame(data);
+		} catch (RuntimeException e) {
+			Log.w(LOGTAG, "Failed to process preview frame", e);
+		} finally {
 			// The same buffer is re-queued so the next frame has somewhere to land. With a single
 			// buffer, frames arrive one at a time.
 			mCamera.addCallbackBuffer(data);
-		} catch (RuntimeException e) {
-			Log.w(LOGTAG, "Failed to process preview frame", e);
 		}
 	}
 
@@ -498,6 +499,7 @@ public class FourFCamera1 implements IFourFCamera, Camera.PreviewCallback {
 					try {
 						Camera.Parameters params = mCamera.getParameters();
 						params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+						params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 						mCamera.setParameters(params);
 						// Camera1 stops the preview after takePicture, so the torch and the
 						// preview are restarted here.
