@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import com.drateria.sdk.BehindLicence;
 import com.drateria.sdk.VeridiumSDKImpl;
+import com.drateria.sdk.fourf.camera.FourFCamera2;
 import com.drateria.sdk.model.biometrics.packaging.IBiometricFormats;
 import com.drateria.sdk.model.biometrics.persistence.impl.BytesTemplatesStorage;
 import com.drateria.sdk.model.data.DataHolder;
@@ -44,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.util.concurrent.Semaphore;
 import java.security.Security;
 import java.security.Signature;
 import java.time.Duration;
@@ -70,6 +75,34 @@ public class FourFFlowTest {
         DataHolder.getInstance().clearDataList();
         // frames run only when the clock moves (the capture screen animates without end)
         ShadowChoreographer.setPaused(true);
+    }
+
+    @Test
+    public void aCameraErrorOnOpenFreesTheCameraForClosing() throws Exception {
+        CameraHardware.install(false);
+        Context ctx = RuntimeEnvironment.getApplication();
+        CameraManager manager = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+        final CameraDevice[] device = new CameraDevice[1];
+        manager.openCamera(manager.getCameraIdList()[0], new CameraDevice.StateCallback() {
+            public void onOpened(CameraDevice camera) {
+                device[0] = camera;
+            }
+
+            public void onDisconnected(CameraDevice camera) {
+            }
+
+            public void onError(CameraDevice camera, int error) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the driver's open holds the permit until the device answers; here it answers with an error
+        FourFCamera2 driver = new FourFCamera2(ctx);
+        Semaphore permit = (Semaphore) BehindLicence.get(FourFCamera2.class, driver, "mCameraOpenCloseLock");
+        permit.acquire();
+        ((CameraDevice.StateCallback) BehindLicence.get(FourFCamera2.class, driver, "openCameraStateCallback"))
+                .onError(device[0], CameraDevice.StateCallback.ERROR_CAMERA_IN_USE);
+        assertTrue(permit.tryAcquire());
     }
 
     @Test

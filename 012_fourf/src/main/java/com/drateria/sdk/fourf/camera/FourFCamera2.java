@@ -295,8 +295,8 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
 
     /**
-     * Device callbacks run on mBackgroundHandler. onOpened and onDisconnected release the permit
-     * taken in openCamera.
+     * Device callbacks run on mBackgroundHandler. onOpened, onDisconnected and onError release the
+     * permit taken in openCamera.
      */
     private final CameraDevice.StateCallback openCameraStateCallback = new CameraDevice.StateCallback() {
         @Override
@@ -316,6 +316,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(LOGTAG, "openCameraStateCallback onError, code: " + error);
+            mCameraOpenCloseLock.release();
             cameraDevice.close();
             mCameraDevice = null;
             // The device is closed before the integration layer is told of the error.
@@ -343,7 +344,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
                 startBackgroundThread();
                 boolean locked = false;
                 try {
-                    // The permit stays held until onOpened or onDisconnected releases it. This
+                    // The permit stays held until onOpened, onDisconnected or onError releases it. This
                     // keeps closeCamera from running while an open is still in flight.
                     if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                         throw new RuntimeException("Time out waiting to lock camera opening.");
@@ -943,6 +944,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
             }
         };
         AndroidHelper.runWithHandlerAndWait(myRunnable, mainHandler);
+        stopBackgroundThread();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -1680,6 +1682,9 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
     private void stopBackgroundThread() {
         // quitSafely lets already-queued messages run before the looper stops, and join waits for
         // that.
+        if (mBackgroundThread == null) {
+            return;
+        }
         mBackgroundThread.quitSafely();
         try {
             mBackgroundThread.join();
