@@ -79,6 +79,7 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
      */
     private int processing_counter = 0;
     private boolean showing_processing = false;
+    private final Object processing_lock = new Object();
     private boolean shouldShowInstructionScreen = false;
 
     protected ImageView iv_arrowLeft;
@@ -665,13 +666,15 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
      */
     public void onProcessingStart()
     {
-        processing_counter++;
+        synchronized (processing_lock) {
+            processing_counter++;
 
-        if (showing_processing)
-        {
-            return;
+            if (showing_processing)
+            {
+                return;
+            }
+            showing_processing = true;
         }
-        showing_processing = true;
 
         mainHandler.post(() -> {
             try {
@@ -695,15 +698,19 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
      */
     public void onProcessingStop()
     {
-        processing_counter--;
+        synchronized (processing_lock) {
+            processing_counter--;
+        }
 
         mainHandler.postDelayed(() -> {
-            if( processing_counter > 0 ) {
-                // There are still processes in operation (some must have stopped while others started)
-                return;
-            }
+            synchronized (processing_lock) {
+                if( processing_counter > 0 ) {
+                    // There are still processes in operation (some must have stopped while others started)
+                    return;
+                }
 
-            showing_processing = false;
+                showing_processing = false;
+            }
 
             try
             {
