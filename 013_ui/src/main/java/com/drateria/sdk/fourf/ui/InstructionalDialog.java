@@ -27,6 +27,8 @@ import com.drateria.sdk.fourf.FourFUIInterface;
 public class InstructionalDialog extends Dialog {
 
   private MediaPlayer instructionMediaPlayer;
+  private Surface instructionSurface;
+  private boolean contentViewSet;
 
   public InstructionalDialog(Context context, int themeResId) {
     super(context, themeResId);
@@ -40,7 +42,9 @@ public class InstructionalDialog extends Dialog {
       FourFUIInterface.captureMode capture_mode
   ) {
     // Android requires window features to be requested before setContentView, or it throws.
-    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    if (!contentViewSet) {
+      requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getWindow().setFlags(
         WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -48,6 +52,7 @@ public class InstructionalDialog extends Dialog {
     getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
     setContentView(R.layout.drateria_fourf_instructions_fragment);
+    contentViewSet = true;
 
     // The Cancel button and, since the dialog is cancelable, the back key both end here, so CANCEL
     // is reported once per cancel.
@@ -113,10 +118,11 @@ public class InstructionalDialog extends Dialog {
           // A failure from create or setup is caught below and only logged. The dialog then stays
           // usable without the video.
           instructionMediaPlayer = MediaPlayer.create(fourfFragment.getContext(), anim_res_id);
-          instructionMediaPlayer.setSurface(new Surface(surface));
+          instructionSurface = new Surface(surface);
+          instructionMediaPlayer.setSurface(instructionSurface);
           instructionMediaPlayer.setLooping(true);
           instructionMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
-          instructionMediaPlayer.setOnPreparedListener(mp -> mp.start());
+          instructionMediaPlayer.start();
         } catch (Exception e) {
           System.err.println("Error playing intro video: " + e.getMessage());
         }
@@ -128,7 +134,7 @@ public class InstructionalDialog extends Dialog {
       @Override
       public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         destroy_media_player();
-        return false;
+        return true;
       }
 
       @Override
@@ -140,7 +146,7 @@ public class InstructionalDialog extends Dialog {
 
 
   /**
-   * Sets the field to null after release, so repeat calls from onStop and surface destruction do
+   * Sets the fields to null after release, so repeat calls from onStop and surface destruction do
    * nothing.
    */
   private void destroy_media_player() {
@@ -149,6 +155,10 @@ public class InstructionalDialog extends Dialog {
       instructionMediaPlayer.reset();
       instructionMediaPlayer.release();
       instructionMediaPlayer = null;
+    }
+    if (instructionSurface != null) {
+      instructionSurface.release();
+      instructionSurface = null;
     }
   }
 
