@@ -231,8 +231,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                     mCamera.setErrorCallback(new Camera.ErrorCallback() {
                         @Override
                         public void onError(int error, Camera camera) {
-                            // Any camera error is escalated to an Error rather than handled here.
-                            throw new Error("Camera error callback: " + error);
+                            // Any camera error is logged and the camera is closed.
+                            Log.e(LOG_TAG, "Camera error callback: " + error);
+                            closeCamera();
                         }
                     });
                     // enableShutterSound exists from API 17 and returns false when the camera
@@ -288,7 +289,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                     // A front camera preview is mirrored, so the display rotation is the
                     // complement of the sensor orientation. For example, a sensor at 270 is
                     // displayed at 90.
-                    cameraRotation = MAX_ROTATION - cameraSourceRotation;
+                    cameraRotation = (MAX_ROTATION - cameraSourceRotation) % MAX_ROTATION;
                 }
                 mCamera.setDisplayOrientation(cameraRotation);
             } else {
@@ -343,8 +344,8 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             }
         }
 
-        // turn on whatever is configured, unless the parameters already changed
-        dirty = dirty || setupTorchOrFlash(parameters);
+        // turn on whatever is configured
+        dirty = setupTorchOrFlash(parameters) || dirty;
 
         if (dirty) {
             mCamera.setParameters(parameters);
@@ -714,7 +715,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             if (mCamera != null) {
 
                 CameraHelper.setCameraToFlashModeOff(mCamera);
-                CameraHelper.setCameraToTorchMode(mCamera);
+                if (mUseTorch) {
+                    CameraHelper.setCameraToTorchMode(mCamera);
+                }
                 CameraHelper.setCameraToAutoFocus(mCamera);
 
                 Camera.Parameters pam = mCamera.getParameters();
@@ -724,6 +727,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                 mCamera.setParameters(pam);
             } else {
                 Log.d(LOG_TAG, "mCamera is null");
+                return;
             }
         } catch (RuntimeException r) {
             Log.e("startPreview", "camera param assign fail");
