@@ -281,7 +281,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements Gen
         cameraRotation = NO_ROTATION;
         previewSize = null;
         bufferSize = 0;
-        setHolder(null);
+        mHolder = null;
         roisFound = false;
         frameDim = false;
     }
@@ -300,7 +300,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements Gen
                         public void onError(int error, Camera camera) {
                             // A callback from a camera that is no longer mCamera is stale and
                             // unregisters itself. Eviction sleeps and then reconnects on the
-                            // callback's thread; any other error code throws Error.
+                            // callback's thread; any other error code is logged and closes the camera.
                             if (camera == mCamera) {
                                 if (error == Camera.CAMERA_ERROR_EVICTED) {
                                     Log.w(LOG_TAG, "Camera disconnected. Attempting to reclaim in "
@@ -317,7 +317,8 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements Gen
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    throw new Error("Camera error callback code: " + String.valueOf(error));
+                                    Log.e(LOG_TAG, "Camera error callback code: " + error);
+                                    closeCamera();
                                 }
                             } else {
                                 Log.w(LOG_TAG, "an old camera instance called the error callback!");
@@ -377,14 +378,14 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements Gen
 
             // In portrait, the source rotation is the sensor orientation minus 90, for example 90
             // → 0 with display rotation 90. For the front camera the display rotation is 360 minus
-            // the source rotation: a 270 sensor gives source 180 and display 180. In landscape,
+            // the sensor orientation, modulo 360: a 270 sensor gives source 180 and display 90. In landscape,
             // cameraSourceRotation keeps whatever value it already had.
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 cameraSourceRotation = cameraInfo.orientation - 90;
                 cameraRotation = cameraInfo.orientation;
 
                 if (whichCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    cameraRotation = 360 - cameraSourceRotation;
+                    cameraRotation = (360 - cameraInfo.orientation) % 360;
                 }
 
                 mCamera.setDisplayOrientation(cameraRotation);
