@@ -147,10 +147,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             int save = canvas.save();
             for (CameraLayoutDecorator decorator : mCameraLayoutDecorators) {
                 try {
-                    // The short-circuit stops calling decorators once one returns true. Failures,
-                    // including a null previewSize before the camera is configured, are logged per
-                    // decorator, and drawing continues.
-                    on = on || decorator.decorate(canvas, previewSize.width, previewSize.height);
+                    // Every decorator is called. Failures, including a null previewSize before the
+                    // camera is configured, are logged per decorator, and drawing continues.
+                    on = decorator.decorate(canvas, previewSize.width, previewSize.height) || on;
                 } catch (Throwable e) {
                     Log.e(LOG_TAG, "Bogus decorator " + e);
                 }
@@ -195,6 +194,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             }
         } catch (BiometricsException | IOException e) {
             e.printStackTrace();
+            mErrorListener.onError(1011);
         }
     }
 
@@ -246,9 +246,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                     mCamera.setErrorCallback(new Camera.ErrorCallback() {
                         @Override
                         public void onError(int error, Camera camera) {
-                            // Any camera error is turned into an Error thrown from this callback.
-                            // It is not routed to mErrorListener.
-                            throw new Error("Camera error callback: " + error);
+                            // Any camera error is logged and routed to mErrorListener.
+                            Log.e(LOG_TAG, "Camera error callback: " + error);
+                            mErrorListener.onError(1011);
                         }
                     });
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -312,9 +312,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                 cameraRotation = cameraInfo.orientation;
                 //Front facing camera needs its rotation mirrored so it displays correctly
                 if (whichCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    // For the front camera the rotation is mirrored. For example, a source
-                    // rotation of 270 gives a display rotation of 90.
-                    cameraRotation = MAX_ROTATION - cameraSourceRotation;
+                    // For the front camera the rotation is mirrored. For example, a sensor
+                    // orientation of 270 gives a display rotation of 90.
+                    cameraRotation = (MAX_ROTATION - cameraInfo.orientation) % MAX_ROTATION;
                 }
                 localCamera.setDisplayOrientation(cameraRotation);
             } else {
@@ -357,7 +357,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
         }
 
         // Set flash or torch, depending on how sampler is initialised. Can be both off.
-        changed = changed || setupTorchOrFlash(localParams);
+        changed = setupTorchOrFlash(localParams) || changed;
 
         if (changed) {
             mCamera.setParameters(localParams);
@@ -696,7 +696,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
         try {
             if (mCamera != null) {
                 CameraHelper.setCameraToFlashModeOff(mCamera);
-                CameraHelper.setCameraToTorchMode(mCamera);
+                if (mUseTorch) {
+                    CameraHelper.setCameraToTorchMode(mCamera);
+                }
                 CameraHelper.setCameraToAutoFocus(mCamera);
                 Camera.Parameters cp = mCamera.getParameters();
                 CameraHelper.setHiddenParameter(cp, "zsl-values", "zsl", "on");
@@ -708,7 +710,9 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             Log.e("startPreview", "camera param assign fail");
             e.printStackTrace();
         }
-        mCamera.startPreview();
+        if (mCamera != null) {
+            mCamera.startPreview();
+        }
     }
 
     private ImageHolder makeImageHolderFromPictureData(byte[] data) {
