@@ -148,7 +148,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
             boolean saved = false;
             for (CameraLayoutDecorator decorator : mCameraLayoutDecorators) {
                 try {
-                    saved = saved || decorator.decorate(canvas, mPreviewSize.width, mPreviewSize.height);
+                    saved = decorator.decorate(canvas, mPreviewSize.width, mPreviewSize.height) || saved;
                 } catch (Throwable th) {
                     Log.e(LOG_TAG, "Bogus decorator " + th);
                 }
@@ -185,6 +185,9 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
     private void setupCamera(int retriesLeft, long retryDelay) {
         try {
             openCamera();
+            if (mCamera == null) {
+                return;
+            }
             storeCameraParams();
             handlePreviewScaling();
 
@@ -259,7 +262,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
         mCameraRotation = NO_ROTATION;
         mPreviewSize = null;
         mBufferSize = 0;
-        setHolder(null);
+        mHolder = null;
 
     }
 
@@ -376,11 +379,11 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                             CameraHelper.getJPEGOrientation(DisplayHelper.getDisplayRotation(mContext),
                                     mCameraInfo.orientation);
                     mCameraRotation = mCameraInfo.orientation;
-                    // For the front camera, the display rotation is the complement of the sample
-                    // rotation. For example, a sample rotation of 270 gives a display rotation of
-                    // 90.
+                    // For the front camera, the display rotation is the complement of the sensor
+                    // orientation. For example, a sensor orientation of 270 gives a display
+                    // rotation of 90.
                     if (mWhichCamera == Camera.CameraInfo.CAMERA_FACING_FRONT){
-                        mCameraRotation = MAX_ROTATION - mCameraSourceRotation;
+                        mCameraRotation = (MAX_ROTATION - mCameraInfo.orientation) % MAX_ROTATION;
                     }
                     mCamera.setDisplayOrientation(mCameraRotation);
                 } else {
@@ -422,7 +425,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
             mCameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             applyParams = true;
         }
-        applyParams = applyParams || setupTorchOrFlash();
+        applyParams = setupTorchOrFlash() || applyParams;
 
         if (applyParams) {
             mCamera.setParameters(mCameraParameters);
@@ -625,7 +628,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                         ignored.printStackTrace();
                     }
                     Log.d(LOG_TAG, "Applying ROIs");
-                    if (CameraHelper.setFocusAndMeteringArea(mCameraParameters, easyFinger, mCameraSourceRotation) ||
+                    if (CameraHelper.setFocusAndMeteringArea(mCameraParameters, easyFinger, mCameraSourceRotation) |
                             setupFlash()) {
                         // setParameters is called only when the edited parameters differ from
                         // what the camera holds.
