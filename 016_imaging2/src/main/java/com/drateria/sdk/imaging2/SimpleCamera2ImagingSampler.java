@@ -161,7 +161,7 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
             boolean saved = false;
             for (CameraLayoutDecorator decorator : mCameraLayoutDecorators) {
                 try {
-                    saved = saved || decorator.decorate(canvas, mPreviewSize.getWidth(), mPreviewSize.getHeight());
+                    saved = decorator.decorate(canvas, mPreviewSize.getWidth(), mPreviewSize.getHeight()) || saved;
                 } catch (Throwable th) {
                     Log.e(LOG_TAG, "Bogus decorator " + th);
                 }
@@ -507,6 +507,7 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
             } finally {
                 image.close();
             }
+            boolean torchOn = mTorchOn;
             endSampling();
             mDetailedSamplingListener.onSampleAvailable(new ImageHolder.Builder()
                     .data(bytes)
@@ -516,7 +517,7 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
                     .width(mPictureSize.getWidth())
                     .height(mPictureSize.getHeight())
                     .horzFov(mHorzFov)
-                    .useTorch(mTorchOn)
+                    .useTorch(torchOn)
                     .build());
         }
     };
@@ -558,7 +559,9 @@ public class SimpleCamera2ImagingSampler extends SurfaceView implements IBiometr
                                 mHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        takePicture(easyFinger, retriesLeft - 1, (long) (retryDelay * mRetryFactor));
+                                        if (mCaptureSession != null) {
+                                            takePicture(easyFinger, retriesLeft - 1, (long) (retryDelay * mRetryFactor));
+                                        }
                                     }
                                 }, retryDelay);
                             } else {
