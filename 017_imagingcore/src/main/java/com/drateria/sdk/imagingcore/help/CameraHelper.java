@@ -749,11 +749,15 @@ public class CameraHelper {
     }
 
     private final static int DEFAULT_VIBRATE_TIME = 300;
+    private static MediaActionSound shutterSound;
 
     public static void enforceCameraPolicy(Context context, CameraSamplingPolicy cameraPolicy, ImageView ivFlashAnimation) {
         // Vibration and the flash animation only run when the shutter sound is enabled.
         if (cameraPolicy.useShutterSound()) {
-            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSound == null) {
+                shutterSound = new MediaActionSound();
+            }
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
             if (cameraPolicy.useVibration()) {
                 ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(DEFAULT_VIBRATE_TIME);
             }
