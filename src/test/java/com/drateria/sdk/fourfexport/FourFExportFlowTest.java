@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.drateria.example.FourExportActivity;
 import com.drateria.sdk.IVeridiumSDK;
@@ -77,6 +78,14 @@ public class FourFExportFlowTest {
             }
         }, 20000);
         assertEquals(Activity.RESULT_CANCELED, result);
+    }
+
+    @Test
+    public void leavingBeforeTheEngineStartsCancels() throws Exception {
+        ActivityController<FourExportActivity> controller = ExportFlow.start(sdk, EXPORT, false);
+        controller.userLeaving();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
 
     @Test

@@ -119,13 +119,16 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
             @Override
             public void run() {
                 // Configuration must precede start so the engine starts with it applied.
-                configureBiometricEngine(mBiometricsEngine);
+                final IBiometricsEngine<InputType, SubjectType> engine = mBiometricsEngine;
+                if (engine == null) {
+                    return;
+                }
+                configureBiometricEngine(engine);
                 try {
-                    mBiometricsEngine.start(createBiometricSamplerFactory(), listener);
+                    engine.start(createBiometricSamplerFactory(), listener);
                 } catch (BiometricsException e) {
-                    // TODO if the engine does not start, you need to do
-                    // something about it
                     e.printStackTrace();
+                    onError(e.getErrorCode(), e.getMessage());
                 }
             }
 
