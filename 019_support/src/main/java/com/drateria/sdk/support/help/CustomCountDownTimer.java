@@ -10,6 +10,9 @@ public class CustomCountDownTimer {
 	private long				millis;
 	private long				interval;
 	private boolean				isStarted;
+	private Handler				handler;
+	private Runnable			counter;
+	private boolean				isPosted;
 	public CustomCountDownTimer(long millis, long interval) {
 		this.millis = millis;
 		this.interval = interval;
@@ -31,6 +34,10 @@ public class CustomCountDownTimer {
 	
 	public void start() {
 		this.isStarted = true;
+		if (!isPosted && handler != null) {
+			isPosted = true;
+			handler.postDelayed(counter, interval);
+		}
 	}
 	
 	
@@ -38,10 +45,10 @@ public class CustomCountDownTimer {
 		
 		// new Handler() binds to the calling thread's Looper, so construct this on a thread that
 		// has one.
-		final Handler handler = new Handler();
+		handler = new Handler();
 		Log.v(LOG_TAG, "starting");
-		// Ticks every interval; counts down only while started and stops rescheduling once time runs out.
-		Runnable counter = new Runnable() {
+		// Ticks every interval while started; stops rescheduling when not started or once time runs out.
+		counter = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -52,16 +59,17 @@ public class CustomCountDownTimer {
 						Log.v(LOG_TAG, "finished");
 						
 					} else {
-						// Can overshoot below zero: 1000 ms with 300 ms steps ends at -200.
-						millis = millis - interval;
+						// Clamped at zero: 1000 ms with 300 ms steps ends at 0.
+						millis = Math.max(0, millis - interval);
 						handler.postDelayed(this, interval);
 					}
 				} else {
-					handler.postDelayed(this, interval);
+					isPosted = false;
 				}
 			}
 		};
 		
+		isPosted = true;
 		handler.postDelayed(counter, interval);
 		
 	}
