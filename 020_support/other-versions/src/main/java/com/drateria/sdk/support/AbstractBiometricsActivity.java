@@ -52,6 +52,7 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
                     mBiometricsEngine.start(createBiometricSampler(), AbstractBiometricsActivity.this);
                 } catch (BiometricsException e) {
                     e.printStackTrace();
+                    onError(e.getErrorCode(), e.getMessage());
                 }
             }
         };
