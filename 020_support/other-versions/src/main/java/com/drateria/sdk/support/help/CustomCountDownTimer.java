@@ -12,6 +12,9 @@ public class CustomCountDownTimer {
     private long millis;
     private boolean isStarted;
     private long interval;
+    private Handler handler;
+    private Runnable counter;
+    private boolean isPosted;
 
     public boolean isStarted() {
         return isStarted;
@@ -43,6 +46,10 @@ public class CustomCountDownTimer {
      */
     public void start() {
         this.isStarted = true;
+        if (!isPosted && handler != null) {
+            isPosted = true;
+            handler.postDelayed(counter, interval);
+        }
     }
 
     /**
@@ -50,23 +57,23 @@ public class CustomCountDownTimer {
      */
     public void initialize() {
         // Binds to the calling thread's Looper, so construct only on a thread that has one.
-        final Handler handler = new Handler();
-        final Runnable counter = new Runnable() {
+        handler = new Handler();
+        counter = new Runnable() {
 
             public void run() {
 
-                // While stopped it keeps reposting, so stop() only pauses; the chain ends once
+                // While stopped the chain ends and start() posts it again; it also ends once
                 // millis reaches zero while started.
                 if (isStarted) {
                     if (millis <= 0) {
                         Log.v(LOG_TAG, "finished");
                     } else {
-                        // May pass zero: 1000 at interval 300 gives 700, 400, 100, -200.
-                        millis -= interval;
+                        // Clamped at zero: 1000 at interval 300 gives 700, 400, 100, 0.
+                        millis = Math.max(0, millis - interval);
                         handler.postDelayed(this, interval);
                     }
                 } else {
-                    handler.postDelayed(this, interval);
+                    isPosted = false;
                 }
 
             }
@@ -74,6 +81,7 @@ public class CustomCountDownTimer {
 
         Log.v(LOG_TAG, "starting");
         // Each call starts another chain, doubling the subtraction per tick.
+        isPosted = true;
         handler.postDelayed(counter, interval);
     }
 
