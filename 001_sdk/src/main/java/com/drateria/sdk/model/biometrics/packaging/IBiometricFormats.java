@@ -113,7 +113,7 @@ public interface IBiometricFormats {
             TemplateFormat rFormat;
             // Example: "NIST;{\"a\":1}" gives FORMAT_NIST with config {a=1}. A null argument
             // throws NullPointerException.
-            String[] state_settings = state_string.split(";");
+            String[] state_settings = state_string.split(";", 2);
 
             String state = state_settings[0];
             // Names are case-sensitive and have no FORMAT_ prefix; anything else throws
