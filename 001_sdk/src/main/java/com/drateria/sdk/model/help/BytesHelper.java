@@ -43,7 +43,7 @@ public class BytesHelper {
 
     /**
      * Returns null for null or empty input and for a count of zero or less. A read failure is
-     * printed rather than thrown, and the array built so far is returned.
+     * printed rather than thrown, and null is returned.
      */
     public static byte[][] deserialize(byte[] stored) {
         byte[][] ret = null;
@@ -61,6 +61,7 @@ public class BytesHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = null;
             } finally {
                 try {
                     dais.close();
