@@ -38,8 +38,8 @@ public class BiometricResultsParser {
 	public static final void parse(final int resultCode, final Intent resultingIntent, final IBiometricResultsHandler handler) {
 		// There is no default case, so any other result code dispatches no callback at all.
 		switch (resultCode) {
-			// Integer.MIN_VALUE signals an error. A null intent or missing extras throws inside
-			// the try, so handleError is then never called.
+			// Integer.MIN_VALUE signals an error. A null intent or missing extras gives
+			// handleError "Unknown".
 			case Integer.MIN_VALUE:
 				mainHandler.post(new Runnable() {
 
@@ -48,7 +48,9 @@ public class BiometricResultsParser {
 						// Exceptions from the handler are logged and dropped here, so a failing
 						// callback cannot crash the main thread.
 						try {
-							handler.handleError(resultingIntent.getExtras().getString("com.drateria.sdk.ERRORMSG", "Unknown"));
+							handler.handleError(resultingIntent != null && resultingIntent.getExtras() != null
+									? resultingIntent.getExtras().getString("com.drateria.sdk.ERRORMSG", "Unknown")
+									: "Unknown");
 						} catch (Throwable t) {
 							Log.e(TAG, "Trouble dispatching handleError");
 						}
