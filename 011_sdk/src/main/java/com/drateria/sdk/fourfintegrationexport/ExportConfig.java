@@ -206,11 +206,12 @@ public class ExportConfig {
     }
 
     /**
-     * The value is stored as given whatever its range. An out-of-range value only logs a warning.
+     * An out-of-range value logs a warning and is stored as the nearer of 0.2 and 6.0.
      */
     public static void setWSQCompressionBitrate(float i_bitrate) {
         if(i_bitrate < 0.2f || i_bitrate > 6.0f) {
             Log.w(LOG_TAG, "Your chosen WSQ bitrate of " + i_bitrate + "is out of range (0.2->6.0). Defaulting to min/max");
+            i_bitrate = Math.max(0.2f, Math.min(6f, i_bitrate));
         }
         wsq_bit_rate = i_bitrate;
     }
