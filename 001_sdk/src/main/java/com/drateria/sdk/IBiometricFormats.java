@@ -52,8 +52,7 @@ public interface IBiometricFormats {
 				try {
 					config = JsonStringtoMap(configJsonString);
 				} catch (JSONException e) {
-					String s = "Invalid json config string in resolve";
-					Log.e("IBometricFormats", s);
+					Log.e("IBometricFormats", "Invalid json config string in resolve");
 				}
 			}
 			return resolve(code, config);
@@ -103,42 +102,41 @@ public interface IBiometricFormats {
 		 * Expects "NAME" or "NAME;json". For example, "NIST;{\"a\":1}" gives FORMAT_NIST with
 		 * config {a=1}. Names are case-sensitive, and an unknown name throws.
 		 */
-		public static TemplateFormat resolve(String tstring) {
-			String[] tarray = tstring.split(";", 2);
-			TemplateFormat Template;
-			switch (tarray[0]) {
+		public static TemplateFormat resolve(String formatString) {
+			String[] parts = formatString.split(";", 2);
+			TemplateFormat format;
+			switch (parts[0]) {
 				case "VERIDFP":
-					Template = FORMAT_VERIDFP;
+					format = FORMAT_VERIDFP;
 					break;
 				case "NIST":
-					Template = FORMAT_NIST;
+					format = FORMAT_NIST;
 					break;
 				case "INTERPOL":
-					Template = FORMAT_INTERPOL;
+					format = FORMAT_INTERPOL;
 					break;
 				case "ZIP":
-					Template = FORMAT_ZIP;
+					format = FORMAT_ZIP;
 					break;
 				case "ISO42005":
-					Template = FORMAT_ISO_4_2005;
+					format = FORMAT_ISO_4_2005;
 					break;
 				case "JSON":
-					Template = FORMAT_JSON;
+					format = FORMAT_JSON;
 					break;
 				default:
-					throw new IllegalArgumentException("Invalid format: " + tarray[0]);
+					throw new IllegalArgumentException("Invalid format: " + parts[0]);
 			}
 
 			try {
 				// Config is replaced only when the split yields exactly two parts. Without a
 				// config part the constant's earlier config remains.
-				if (tarray.length == 2)
-					Template.formatconfig = JsonStringtoMap(tarray[1]);
+				if (parts.length == 2)
+					format.formatconfig = JsonStringtoMap(parts[1]);
 			} catch (JSONException e) {
-				String s = "Invalid json config string in AndroidManifest";
-				Log.e("IBometricFormats", s);
+				Log.e("IBometricFormats", "Invalid json config string in AndroidManifest");
 			}
-			return Template;
+			return format;
 		}
 
 		/**
@@ -176,32 +174,32 @@ public interface IBiometricFormats {
 		/**
 		 * Helper for displaying friendly text for the template formats
 		 */
-		public static String resolveFriendly(TemplateFormat Template) {
-			String poiImageFormatFriendly;
-			switch (Template) {
+		public static String resolveFriendly(TemplateFormat format) {
+			String friendlyName;
+			switch (format) {
 				case FORMAT_VERIDFP:
-					poiImageFormatFriendly = "Veridium FP";
+					friendlyName = "Veridium FP";
 					break;
 				case FORMAT_NIST:
-					poiImageFormatFriendly = "Nist";
+					friendlyName = "Nist";
 					break;
 				case FORMAT_INTERPOL:
-					poiImageFormatFriendly = "Interpol";
+					friendlyName = "Interpol";
 					break;
 				case FORMAT_ZIP:
-					poiImageFormatFriendly = "ZIP (+8F)";
+					friendlyName = "ZIP (+8F)";
 					break;
 				case FORMAT_ISO_4_2005:
-					poiImageFormatFriendly = "ISO-4 2005 (+8F)";
+					friendlyName = "ISO-4 2005 (+8F)";
 					break;
 				case FORMAT_JSON:
-					poiImageFormatFriendly = "JSON (+8F)";
+					friendlyName = "JSON (+8F)";
 					break;
 				default:
-					poiImageFormatFriendly = "Unknown";
+					friendlyName = "Unknown";
 					break;
 			}
-			return poiImageFormatFriendly;
+			return friendlyName;
 		}
 
 		/**

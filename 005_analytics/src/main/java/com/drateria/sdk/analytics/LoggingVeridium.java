@@ -290,9 +290,9 @@ public class LoggingVeridium implements IAnalytics {
     }
 
     @Override
-    public void set_log_label(String l) {
+    public void set_log_label(String label) {
         // A new label sends all later output to a different directory and to new files.
-        log_label = l;
+        log_label = label;
         updateLogDir();
     }
 

@@ -66,9 +66,9 @@ public class VeridiumIDSDK {
      */
     public static VeridiumIDSDK resolveInstance(String pushID) throws LicenseException {
 
-        IDrateRiaEndpointConfiguration ivec = resolveEndpointByPushID(pushID);
-        if(ivec != null && ivec.getURL() != null)
-            return getInstance(ivec.getURL(), null);
+        IDrateRiaEndpointConfiguration endpointConfig = resolveEndpointByPushID(pushID);
+        if(endpointConfig != null && endpointConfig.getURL() != null)
+            return getInstance(endpointConfig.getURL(), null);
         else
             throw new IllegalStateException("Unable to resolve pushID " + pushID);
     }

@@ -107,11 +107,11 @@ public class BytesHelper {
         return null;
     }
 
-    public static void serialize(DataOutputStream stream, byte[] temp) throws IOException {
+    public static void serialize(DataOutputStream stream, byte[] data) throws IOException {
         // A zero-length entry writes only its length 0; a null entry throws NullPointerException.
-        if (temp.length > 0) {
-            stream.writeInt(temp.length);
-            stream.write(temp);
+        if (data.length > 0) {
+            stream.writeInt(data.length);
+            stream.write(data);
         } else {
             stream.writeInt(0);
         }

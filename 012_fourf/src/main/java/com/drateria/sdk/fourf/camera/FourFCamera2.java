@@ -1611,7 +1611,7 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
     private final ImageTaggingQueue.TaggedImageProcessingCallback<StillCapturePurpose> stillImageProcessingCallback = new ImageTaggingQueue.TaggedImageProcessingCallback<StillCapturePurpose>() {
         @Override
-        public void process(Image image, CaptureResult result, CaptureRequest request, StillCapturePurpose md) {
+        public void process(Image image, CaptureResult result, CaptureRequest request, StillCapturePurpose purpose) {
             assert (image.getFormat() == ImageFormat.JPEG);
             Log.d(LOGTAG, "still image available for processing");
             ByteBuffer buffer_JPEG = image.getPlanes()[0].getBuffer();
@@ -1637,10 +1637,10 @@ public class FourFCamera2 implements IFourFCamera, TextureView.SurfaceTextureLis
 
     private final ImageTaggingQueue.TaggedImageProcessingCallback<CapturePurpose> previewImageProcessingCallback = new ImageTaggingQueue.TaggedImageProcessingCallback<CapturePurpose>() {
         @Override
-        public void process(Image image, CaptureResult result, CaptureRequest request, CapturePurpose md) {
+        public void process(Image image, CaptureResult result, CaptureRequest request, CapturePurpose purpose) {
 
             ImagePlane[] planes = getImagePlanesFromPlanes(image.getPlanes());
-            switch (md) {
+            switch (purpose) {
             case GeneralPreview:
                 try {
                     // General preview frames carry no focus distance, so -1 is passed.

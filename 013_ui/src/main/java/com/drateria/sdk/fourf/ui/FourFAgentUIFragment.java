@@ -94,7 +94,7 @@ public class FourFAgentUIFragment extends FourFUIFragment {
 
 
   @Override
-  protected void setIndicator(FourFUIInterface.printToCapture ptc) {
+  protected void setIndicator(FourFUIInterface.printToCapture print_to_capture) {
     // the indicators are handled by setIndicatorAgent
   }
 

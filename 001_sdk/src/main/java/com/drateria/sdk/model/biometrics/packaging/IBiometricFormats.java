@@ -109,53 +109,53 @@ public interface IBiometricFormats {
 
         // Return TemplateFormat enum by format name (string). Optionally TemplateFormat preferences
         // could be specified in following format: VERIDFP;{key1: val1, key2: val2}
-        public static TemplateFormat resolve(String state_string) {
-            TemplateFormat rFormat;
+        public static TemplateFormat resolve(String formatString) {
+            TemplateFormat format;
             // Example: "NIST;{\"a\":1}" gives FORMAT_NIST with config {a=1}. A null argument
             // throws NullPointerException.
-            String[] state_settings = state_string.split(";", 2);
+            String[] parts = formatString.split(";", 2);
 
-            String state = state_settings[0];
+            String formatName = parts[0];
             // Names are case-sensitive and have no FORMAT_ prefix; anything else throws
             // IllegalArgumentException.
-            switch (state) {
+            switch (formatName) {
                 case "VERIDFP":
-                    rFormat = FORMAT_VERIDFP;
+                    format = FORMAT_VERIDFP;
                     break;
                 case "NIST":
-                    rFormat = FORMAT_NIST;
+                    format = FORMAT_NIST;
                     break;
                 case "INTERPOL":
-                    rFormat = FORMAT_INTERPOL;
+                    format = FORMAT_INTERPOL;
                     break;
                 case "ZIP":
-                    rFormat = FORMAT_ZIP;
+                    format = FORMAT_ZIP;
                     break;
                 case "JSON":
-                    rFormat = FORMAT_JSON;
+                    format = FORMAT_JSON;
                     break;
                 case "ISO42005":
-                    rFormat = FORMAT_ISO_4_2005;
+                    format = FORMAT_ISO_4_2005;
                     break;
                 case "ISO22005":
-                    rFormat = FORMAT_ISO_2_2005;
+                    format = FORMAT_ISO_2_2005;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid format: " + state);
+                    throw new IllegalArgumentException("Invalid format: " + formatName);
             }
 
             try {
                 // If config values are found
-                if (state_settings.length == 2) {
-                    String config = state_settings[1];
-                    rFormat.formatconfig = JsonStringtoMap(config);
+                if (parts.length == 2) {
+                    String config = parts[1];
+                    format.formatconfig = JsonStringtoMap(config);
                 }
             } catch (JSONException je) {
                 // On bad JSON the format is still returned, with its previous config unchanged.
                 Log.e("IBometricFormats", "Invalid json config string in AndroidManifest");
             }
 
-            return rFormat;
+            return format;
         }
 
         /**
@@ -200,33 +200,33 @@ public interface IBiometricFormats {
          * @return human readable format name, i.e. Veridium FP, Interpol ...
          */
         public static String resolveFriendly(TemplateFormat format) {
-            String ext;
+            String friendlyName;
             switch (format) {
                 case FORMAT_VERIDFP:
-                    ext = "Veridium FP";
+                    friendlyName = "Veridium FP";
                     break;
                 case FORMAT_NIST:
-                    ext = "Nist";
+                    friendlyName = "Nist";
                     break;
                 case FORMAT_INTERPOL:
-                    ext = "Interpol";
+                    friendlyName = "Interpol";
                     break;
                 case FORMAT_ZIP:
-                    ext = "ZIP (+8F)";
+                    friendlyName = "ZIP (+8F)";
                     break;
                 case FORMAT_ISO_4_2005:
-                    ext = "ISO-4 2005 (+8F)";
+                    friendlyName = "ISO-4 2005 (+8F)";
                     break;
                 case FORMAT_ISO_2_2005:
-                    ext = "ISO-2 2005";
+                    friendlyName = "ISO-2 2005";
                     break;
                 case FORMAT_JSON:
-                    ext = "JSON (+8F)";
+                    friendlyName = "JSON (+8F)";
                     break;
                 default:
-                    ext = "Unknown";
+                    friendlyName = "Unknown";
             }
-            return ext;
+            return friendlyName;
         }
 
         /**
@@ -235,33 +235,33 @@ public interface IBiometricFormats {
          * @return human readable format name, i.e. Veridium FP, Interpol ...
          */
         public static String resolveFriendlyForTouchlessShowcase(TemplateFormat format) {
-            String ext;
+            String friendlyName;
             switch (format) {
                 case FORMAT_VERIDFP:
-                    ext = "Veridium FP";
+                    friendlyName = "Veridium FP";
                     break;
                 case FORMAT_NIST:
-                    ext = "Nist";
+                    friendlyName = "Nist";
                     break;
                 case FORMAT_INTERPOL:
-                    ext = "Interpol";
+                    friendlyName = "Interpol";
                     break;
                 case FORMAT_ZIP:
-                    ext = "ZIP";
+                    friendlyName = "ZIP";
                     break;
                 case FORMAT_ISO_4_2005:
-                    ext = "ISO-4 2005";
+                    friendlyName = "ISO-4 2005";
                     break;
                 case FORMAT_ISO_2_2005:
-                    ext = "ISO-2 2005";
+                    friendlyName = "ISO-2 2005";
                     break;
                 case FORMAT_JSON:
-                    ext = "JSON";
+                    friendlyName = "JSON";
                     break;
                 default:
-                    ext = "Unknown";
+                    friendlyName = "Unknown";
             }
-            return ext;
+            return friendlyName;
         }
     }
 
