@@ -19,7 +19,7 @@ public class FourFIntegrationWrapper {
      * Cached by startTrackingAndStore so that setHandGuideRestrictions can reuse them.
      */
     private static int _previewWidth, _previewHeight;
-    private static float _horz_fov = (float) 0.0;
+    private static float _horz_fov = 0f;
     private static float _hand_dist;
     public static byte[] lastAuthVector;
 

@@ -114,7 +114,7 @@ public class ExportConfig {
     private static String LOG_TAG = ExportConfig.class.getName();
 
     private static boolean calculate_NFIQ = false;
-    private static float wsq_bit_rate = (float) 2.250;
+    private static float wsq_bit_rate = 2.25f;
     private static int packPaddingWidth = 0;
     private static int packPaddingHeight = 0;
     private static boolean pack_wsq = false;
@@ -399,16 +399,16 @@ public class ExportConfig {
         // A null ratio throws NullPointerException here, and wsq_bit_rate is left as it was.
         switch (ratio) {
             case COMPRESS_15to1:
-                wsq_bit_rate = (float) 0.75;
+                wsq_bit_rate = 0.75f;
                 break;
             case COMPRESS_10to1:
-                wsq_bit_rate = (float) 1.00;
+                wsq_bit_rate = 1f;
                 break;
             case COMPRESS_5to1:
-                wsq_bit_rate = (float) 2.25; //Default Bit Rate
+                wsq_bit_rate = 2.25f; //Default Bit Rate
                 break;
             case COMPRESS_2to1:
-                wsq_bit_rate = (float) 5.00;
+                wsq_bit_rate = 5f;
                 break;
         }
     }
@@ -417,10 +417,10 @@ public class ExportConfig {
         // The four exact float comparisons match only because setWSQCompressRatio assigns these
         // same float literals. A bitrate stored through setWSQCompressionBitrate that is not one
         // of them returns null. The default 2.250 equals 2.25, so it reads back as COMPRESS_5to1.
-        if (wsq_bit_rate == (float) 5.00) return WSQCompressRatio.COMPRESS_2to1;
-        if (wsq_bit_rate == (float) 2.25) return WSQCompressRatio.COMPRESS_5to1;
-        if (wsq_bit_rate == (float) 1.00) return WSQCompressRatio.COMPRESS_10to1;
-        if (wsq_bit_rate == (float) 0.75) return WSQCompressRatio.COMPRESS_15to1;
+        if (wsq_bit_rate == 5f) return WSQCompressRatio.COMPRESS_2to1;
+        if (wsq_bit_rate == 2.25f) return WSQCompressRatio.COMPRESS_5to1;
+        if (wsq_bit_rate == 1f) return WSQCompressRatio.COMPRESS_10to1;
+        if (wsq_bit_rate == 0.75f) return WSQCompressRatio.COMPRESS_15to1;
         return null;
     }
 

@@ -117,7 +117,7 @@ public class ExportConfig {
     public static void setWSQCompressionBitrate(float i_bitrate) {
         if (i_bitrate < (float) 0.2 || i_bitrate > (float) 6.0) {
             Log.w(LOG_TAG, "Your chosen WSQ bitrate of " + i_bitrate + "is out of range (0.2->6.0). Defaulting to min/max");
-            i_bitrate = Math.max((float) 0.2, Math.min((float) 6.0, i_bitrate));
+            i_bitrate = Math.max(0.2f, Math.min(6f, i_bitrate));
         }
 
         wsq_bit_rate = i_bitrate;

@@ -1052,8 +1052,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                 iv_img_finger_hint.setScaleY(scaleOfGuide);
 
                 // Slide the image according to where the region of interest is located relative to the center of the image
-                iv_img_finger_hint.setTranslationY( (float)(((float)(regionOfInterest.centerY()) - 0.5) * scale * cameraLayout.getHeight()) );
-                iv_img_finger_hint.setTranslationX( (float)(((float)(regionOfInterest.centerX()) - 0.5) * scale * cameraLayout.getWidth()) );
+                iv_img_finger_hint.setTranslationY( (float)((regionOfInterest.centerY() - 0.5) * scale * cameraLayout.getHeight()) );
+                iv_img_finger_hint.setTranslationX( (float)((regionOfInterest.centerX() - 0.5) * scale * cameraLayout.getWidth()) );
             }
             else if (mode == FourFUIInterface.captureMode.Finger || mode == FourFUIInterface.captureMode.AgentFinger) {
                 // Scale the cameraLayout and image to an appropriate zoom based on the ROI detector, and not the other way round!
@@ -1082,8 +1082,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                 iv_img_finger_hint.setScaleY(scaleOfGuide);
 
                 // Slide the image and camera according to where the region of interest is located relative to the center of the image
-                iv_img_finger_hint.setTranslationY( (float)(((float)(regionOfInterest.centerY()) - 0.5) * scale * cameraLayout.getHeight()) );
-                iv_img_finger_hint.setTranslationX( (float)(((float)(regionOfInterest.centerX()) - 0.5) * scale * cameraLayout.getWidth()) );
+                iv_img_finger_hint.setTranslationY( (float)((regionOfInterest.centerY() - 0.5) * scale * cameraLayout.getHeight()) );
+                iv_img_finger_hint.setTranslationX( (float)((regionOfInterest.centerX() - 0.5) * scale * cameraLayout.getWidth()) );
 
             }
             else if (mode == FourFUIInterface.captureMode.Thumb) {
@@ -1117,8 +1117,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
                 iv_img_finger_hint.setScaleY(scaleOfGuide);
 
                 // Slide the image according to where the region of interest is located relative to the center of the image
-                iv_img_finger_hint.setTranslationY( (float)(((float)(regionOfInterest.centerY()) - 0.5) * scale * cameraLayout.getHeight()) );
-                iv_img_finger_hint.setTranslationX( (float)(((float)(regionOfInterest.centerX()) - 0.5) * scale * cameraLayout.getWidth()) );
+                iv_img_finger_hint.setTranslationY( (float)((regionOfInterest.centerY() - 0.5) * scale * cameraLayout.getHeight()) );
+                iv_img_finger_hint.setTranslationX( (float)((regionOfInterest.centerX() - 0.5) * scale * cameraLayout.getWidth()) );
             }
             // else leave guide and image alone.
         }

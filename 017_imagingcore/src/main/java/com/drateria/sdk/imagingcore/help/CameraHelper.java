@@ -381,8 +381,8 @@ public class CameraHelper {
             horizontalViewAngle = p.getVerticalViewAngle();
             verticalViewAngle = p.getHorizontalViewAngle();
         }
-        double HalfHorizontalViewAngle = Math.toRadians((double) horizontalViewAngle / 2.0);
-        double HalfVerticalViewAngle = Math.toRadians((double) verticalViewAngle / 2.0);
+        double HalfHorizontalViewAngle = Math.toRadians(horizontalViewAngle / 2.0);
+        double HalfVerticalViewAngle = Math.toRadians(verticalViewAngle / 2.0);
         double sensorAspectRatio = Math.tan(HalfHorizontalViewAngle) / Math.tan(HalfVerticalViewAngle);
 
         // When the sensor is wider than the preview, derive the horizontal angle from the vertical one
@@ -392,7 +392,7 @@ public class CameraHelper {
             // The sensor is wider than the preview, so the preview crops the sides. The horizontal
             // angle is rebuilt from the vertical one and the preview aspect, using tan(h/2) =
             // aspect * tan(v/2).
-            thetaH = 2 * Math.atan(((double) imageAspect * Math.tan(thetaV / 2)));
+            thetaH = 2 * Math.atan((imageAspect * Math.tan(thetaV / 2)));
         } else {
             thetaH = Math.toRadians(horizontalViewAngle);
         }
