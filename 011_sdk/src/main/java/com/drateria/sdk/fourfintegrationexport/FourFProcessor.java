@@ -127,14 +127,12 @@ public class FourFProcessor
     protected RectF[] exportRois(int[] data, int previewImageWidth, int previewImageHeight) {
         RectF[] ret = new RectF[4];
         for (int i = 0, j=0; i < 16; i += 4, j++) {
-            int index = 0;
-            int offset = i + index;
             // Each value is clamped with Clamp.fraClamp. Because left and right are mirrored from
             // the height axis, a larger raw value gives a smaller fraction.
-            float left = Clamp.fraClamp(1.0f - (data[offset + 3] / (float)previewImageHeight));
-            float top = Clamp.fraClamp(data[offset + 0] / (float)previewImageWidth);
-            float right = Clamp.fraClamp(1.0f - (data[offset + 1] / (float)previewImageHeight));
-            float bottom = Clamp.fraClamp(data[offset + 2] / (float)previewImageWidth);
+            float left = Clamp.fraClamp(1.0f - (data[i + RECT_OFFSET_LEFT] / (float)previewImageHeight));
+            float top = Clamp.fraClamp(data[i + RECT_OFFSET_TOP] / (float)previewImageWidth);
+            float right = Clamp.fraClamp(1.0f - (data[i + RECT_OFFSET_RIGHT] / (float)previewImageHeight));
+            float bottom = Clamp.fraClamp(data[i + RECT_OFFSET_BOTTOM] / (float)previewImageWidth);
             ret[j] = new RectF(left, top, right, bottom);
         }
         return ret;
@@ -172,7 +170,7 @@ public class FourFProcessor
         Log.d(LOG_TAG, "Format requested: " + captureConfig.getFormat() + " setting: " + ExportConfig.getConfig() + ", store image code: " + image_store_code);
         // This needs setConfig to have run, and needs fingerTarget, which is set only once the
         // first preview frame has been tracked.
-        template = FourFIntegrationWrapper.processRawSample004((byte[])inputData.data,
+        template = FourFIntegrationWrapper.processRawSample004(inputData.data,
                 captureConfig.isRightHand(), inputData.lux, listener,
                 image_store_code,
                 captureConfig.getFormat().getCode(),
@@ -207,7 +205,7 @@ public class FourFProcessor
             if (JNIresult.isError(returnCode)) {
                 Log.e(LOG_TAG, "Error extracting template: " + resultCodeString);
                 Analytics.send("4FE", "capture_error", "jni code:"+resultCodeString);
-                throw new BiometricsException("4F template extraction error", 5);
+                throw new BiometricsException("4F template extraction error", BiometricsException.ERROR_DIGESTING_EXCEPTION);
             }
             else {
                 template = null;
@@ -312,12 +310,10 @@ public class FourFProcessor
                 // The loop stops below 16, so only i = 0, 4, 8 and 12 are used. This fills slots 1
                 // to 4.
                 for (int i = 0, j=1; i < rois.length - 1; i += 4, j++) {
-                    int index = 0;
-                    int offset = i + index;
-                    int left = rois[offset + 0];
-                    int top = rois[offset + 1];
-                    int right = rois[offset + 2];
-                    int bottom = rois[offset + 3];
+                    int left = rois[i];
+                    int top = rois[i + 1];
+                    int right = rois[i + 2];
+                    int bottom = rois[i + 3];
                     regionOfInterest[j] = new RectF(left, top, right, bottom);
                 }
             }
@@ -607,7 +603,7 @@ public class FourFProcessor
             return defaultFocusArea;
         }
 
-        float transX = (float)region.width()*0.1f;
+        float transX = region.width()*0.1f;
         if (focusRightHand) {
             region.left += transX;
             region.right += transX;
@@ -615,7 +611,7 @@ public class FourFProcessor
             region.left -= transX;
             region.right -= transX;
         }
-        float transY = (float)region.height()*0.1f;
+        float transY = region.height()*0.1f;
 
         region.top += transY;
         region.bottom += transY;
@@ -644,7 +640,7 @@ public class FourFProcessor
             return defaultFocusArea;
         }
 
-        float transX = (float)region.width()*0.1f;
+        float transX = region.width()*0.1f;
         if (focusRightHand) {
             region.left += transX;
             region.right += transX;
@@ -652,7 +648,7 @@ public class FourFProcessor
             region.left -= transX;
             region.right -= transX;
         }
-        float transY = (float)region.height()*0.1f;
+        float transY = region.height()*0.1f;
 
         region.top += transY;
         region.bottom += transY;
@@ -688,7 +684,7 @@ public class FourFProcessor
 
         // Shifts by 15% of the width toward the hand side. For example, a width of 0.2 moves by
         // 0.03.
-        float transX = (float)region.width()*0.15f;
+        float transX = region.width()*0.15f;
         if (focusRightHand) {
             region.left += transX;
             region.right += transX;
@@ -698,7 +694,7 @@ public class FourFProcessor
         }
         // A tall region is trimmed by 10% of its height at each edge. A height of 0.5 becomes 0.4.
         if (region.height() > 0.3) {
-            float corr_factor = (float)region.height() * 0.1f;
+            float corr_factor = region.height() * 0.1f;
             region.top = region.top + corr_factor;
             region.bottom = region.bottom - corr_factor;
         }

@@ -143,7 +143,7 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
         // flag, which is true for thumb and false for individual finger. Any other mode leaves
         // template null.
         if(captureConfig.getOptimiseMode() == OptimiseMode.THUMB) {
-            template = FourFIntegrationWrapper.processIndividualFingerSampleLive( (byte[]) inputData.data, captureConfig.isRightHand(), inputData.lux, listener,
+            template = FourFIntegrationWrapper.processIndividualFingerSampleLive( inputData.data, captureConfig.isRightHand(), inputData.lux, listener,
                     captureConfig.getFormat().getCode(),
                     ExportConfig.getConfig(),
                     inputData.width,
@@ -152,7 +152,7 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
                     captureConfig.getIndividualFingerCaptured().getCode(),
                     true);
         }else if(captureConfig.getOptimiseMode() == OptimiseMode.INDIVIDUAL_FINGER){
-            template = FourFIntegrationWrapper.processIndividualFingerSampleLive( (byte[]) inputData.data, captureConfig.isRightHand(), inputData.lux, listener,
+            template = FourFIntegrationWrapper.processIndividualFingerSampleLive( inputData.data, captureConfig.isRightHand(), inputData.lux, listener,
                     captureConfig.getFormat().getCode(),
                     ExportConfig.getConfig(),
                     inputData.width,
@@ -178,7 +178,7 @@ public class ThumbProcessor extends ModularBiometricProcessor<ImageHolder, RectF
                 Log.e(LOG_TAG, "Digit Error extracting template: "+resultCodeString);
 
                 Analytics.send("4FE", "capture_error", "jni code:"+resultCodeString);
-                throw new BiometricsException("Digit template extraction error", 5);
+                throw new BiometricsException("Digit template extraction error", BiometricsException.ERROR_DIGESTING_EXCEPTION);
             }
             template = null;
         }
