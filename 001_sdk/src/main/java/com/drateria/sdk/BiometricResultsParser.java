@@ -102,7 +102,7 @@ public class BiometricResultsParser {
 				});
 				break;
 			// operation failed
-			case 4:
+			case IVeridiumSDK.RESULT_FAILED:
 				mainHandler.post(new Runnable() {
 
 					@Override

@@ -43,7 +43,7 @@ public class AdaptiveEnrollmentHandlerLive<InputType> implements IBiometricResul
     public BiometricOutcome handleResult(BiometricsResult<InputType> biometricDigestResult) {
         // This is the default outcome. It is also returned unchanged when the merged set exceeds
         // cap, so that case reports success although nothing is stored.
-        BiometricOutcome retValue = new BiometricOutcome(true, 300, "Second template from liveness success");
+        BiometricOutcome retValue = new BiometricOutcome(true, BiometricOutcome.SUCCESS, "Second template from liveness success");
 
         byte[][] enrollment = null;
         byte[][] actual = null;
@@ -55,7 +55,7 @@ public class AdaptiveEnrollmentHandlerLive<InputType> implements IBiometricResul
         } catch (IOException e) {
             e.printStackTrace();
             // A retrieval failure returns code 187 and leaves storage untouched.
-            return new BiometricOutcome(false, 187, "Adaptive enrol template retrieval failed");
+            return new BiometricOutcome(false, BiometricOutcome.FATAL_ERROR, "Adaptive enrol template retrieval failed");
         }
 
         //2nd template from liveness
@@ -64,7 +64,7 @@ public class AdaptiveEnrollmentHandlerLive<InputType> implements IBiometricResul
             actual = newTemplateStore.restore();
         } catch (IOException e) {
             e.printStackTrace();
-            return new BiometricOutcome(false, 187,
+            return new BiometricOutcome(false, BiometricOutcome.FATAL_ERROR,
                     "Adaptive auth template retrieval failed");
         }
 
@@ -91,7 +91,7 @@ public class AdaptiveEnrollmentHandlerLive<InputType> implements IBiometricResul
             storage.store(adaptive);
         } catch (IOException e) {
             e.printStackTrace();
-            retValue = new BiometricOutcome(false, 187,
+            retValue = new BiometricOutcome(false, BiometricOutcome.FATAL_ERROR,
                     "Second template from liveness store failed");
         }
 

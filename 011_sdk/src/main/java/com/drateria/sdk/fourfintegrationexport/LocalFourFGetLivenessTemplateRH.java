@@ -43,7 +43,7 @@ public class LocalFourFGetLivenessTemplateRH<InputType> implements IBiometricRes
         {
           return new BiometricOutcome(
                   false,
-                  187,
+                  BiometricOutcome.FATAL_ERROR,
                   "Second template from liveness failed, Code ="+ template[0]);
         }
         byte[][] actual = new byte[1][];
@@ -54,7 +54,7 @@ public class LocalFourFGetLivenessTemplateRH<InputType> implements IBiometricRes
 
         return new BiometricOutcome(
                 true,
-                300, "Second template from liveness success");
+                BiometricOutcome.SUCCESS, "Second template from liveness success");
 
       } catch (IOException e) {
         // The exception is swallowed here, and control falls through to the fatal-error outcome
@@ -65,7 +65,7 @@ public class LocalFourFGetLivenessTemplateRH<InputType> implements IBiometricRes
 
     return new BiometricOutcome(
             false,
-            187,
+            BiometricOutcome.FATAL_ERROR,
             "Second template from liveness fatal error");
   }
 }

@@ -42,7 +42,7 @@ public class LocalFourFGetSecondLivenessTemplateRH<InputType> implements IBiomet
         {
           return new BiometricOutcome(
                   false,
-                  187,
+                  BiometricOutcome.FATAL_ERROR,
                   "Second template from liveness failed, Code ="+ template[0]);
         }
         byte[][] actual = new byte[1][];
@@ -53,7 +53,7 @@ public class LocalFourFGetSecondLivenessTemplateRH<InputType> implements IBiomet
 
         return new BiometricOutcome(
                 true,
-                300, "Second template from liveness success");
+                BiometricOutcome.SUCCESS, "Second template from liveness success");
 
       } catch (IOException e) {
         // The exception is swallowed here, and control falls through to the fatal-error outcome
@@ -64,7 +64,7 @@ public class LocalFourFGetSecondLivenessTemplateRH<InputType> implements IBiomet
 
     return new BiometricOutcome(
             false,
-            187,
+            BiometricOutcome.FATAL_ERROR,
             "Second template from liveness fatal error");
   }
 }

@@ -46,7 +46,7 @@ public class LocalFourFGetTemplateInternalRH<InputType> implements IBiometricRes
           Log.e(LOG_TAG, "FourF ERROR Code = " +template[0]);
           return new BiometricOutcome(
                   false,
-                  187,
+                  BiometricOutcome.FATAL_ERROR,
                   "Template from liveness failed, Code ="+ template[0]);
         }
         byte[][] actual = new byte[1][];
@@ -57,7 +57,7 @@ public class LocalFourFGetTemplateInternalRH<InputType> implements IBiometricRes
 
         return new BiometricOutcome(
                 true,
-                300, "Template from liveness success");
+                BiometricOutcome.SUCCESS, "Template from liveness success");
 
       } catch (IOException e) {
         // The exception is swallowed here, and control falls through to the fatal-error outcome
@@ -68,7 +68,7 @@ public class LocalFourFGetTemplateInternalRH<InputType> implements IBiometricRes
 
     return new BiometricOutcome(
             false,
-            187,
+            BiometricOutcome.FATAL_ERROR,
             "Template from liveness fatal error");
   }
 }

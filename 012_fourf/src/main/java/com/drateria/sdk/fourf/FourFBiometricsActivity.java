@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.drateria.sdk.IVeridiumSDK;
 import com.drateria.sdk.analytics.Analytics;
 import com.drateria.sdk.crypto.TransactionSigningHelper;
 import com.drateria.sdk.fourf.camera.FourFCameraException;
@@ -470,7 +471,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                 } else {
                     // Result code 4 marks a failed match. FailedCommand uses the same code for
                     // MISMATCH and TIMEOUT.
-                    setResult(4);
+                    setResult(IVeridiumSDK.RESULT_FAILED);
                     Analytics.send("4FF", "auth", "FAILED");
                 }
 
@@ -560,7 +561,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                             break;
                         case MISMATCH:
                             return_intent.putExtra("com.drateria.sdk.ERRORMSG", reason.toMessage());
-                            setResult(4, return_intent);
+                            setResult(IVeridiumSDK.RESULT_FAILED, return_intent);
                             finish(FourFUIInterface.FourFFinishReason.FAIL_ENROLL);
                             break;
                         case LIVENESS:
@@ -569,7 +570,7 @@ public abstract class FourFBiometricsActivity extends BiometricBaseActivity {
                             finish(FourFUIInterface.FourFFinishReason.FAIL_LIVENESS);
                             break;
                         case TIMEOUT:
-                            setResult(4, return_intent);
+                            setResult(IVeridiumSDK.RESULT_FAILED, return_intent);
                             finish(FourFUIInterface.FourFFinishReason.TIMEOUT);
                             break;
                         case BAD_CONFIG:

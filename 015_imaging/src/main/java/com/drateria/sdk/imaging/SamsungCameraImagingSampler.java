@@ -194,7 +194,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
             }
         } catch (BiometricsException | IOException e) {
             e.printStackTrace();
-            mErrorListener.onError(1011);
+            mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
         }
     }
 
@@ -248,7 +248,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                         public void onError(int error, Camera camera) {
                             // Any camera error is logged and routed to mErrorListener.
                             Log.e(LOG_TAG, "Camera error callback: " + error);
-                            mErrorListener.onError(1011);
+                            mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
                         }
                     });
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -260,7 +260,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
                     }
                 } catch (Throwable ex) {
                     Log.d(LOG_TAG, "Exception opening camera", ex);
-                    throw new BiometricsException("Unchecked exception when opening camera", ex, 100);
+                    throw new BiometricsException("Unchecked exception when opening camera", ex, BiometricsException.ERROR_SAMPLER_INITIALIZATION);
                 }
                 // The first camera with the requested facing is used. If opening it fails, the
                 // failure is rethrown as BiometricsException.
@@ -270,7 +270,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
 
         // This also covers devices with no camera, or none with the requested facing.
         if (mCamera == null) {
-            throw new BiometricsException("Could not acquire camera " + this.whichCamera, 100);
+            throw new BiometricsException("Could not acquire camera " + this.whichCamera, BiometricsException.ERROR_SAMPLER_INITIALIZATION);
         }
 
     }
@@ -562,7 +562,7 @@ public final class SamsungCameraImagingSampler extends SurfaceView implements IB
         } else {
             // The error is reported only through mErrorListener, which init must have set first.
             // detailedSamplingListener is not called.
-            mErrorListener.onError(1011);
+            mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
         }
     }
 

@@ -212,7 +212,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
             // succeed.
             if (ioex.getCause() instanceof SecurityException){
                 Log.w(LOG_TAG, "Camera permissions not granted");
-                mErrorListener.onError(1011);
+                mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
             } else if (retriesLeft > 0) {
                 Log.w(LOG_TAG, "Camera initialization failed. Retrying after " + retryDelay + "ms; " +
                                 "retriesLeft:" + retriesLeft);
@@ -220,10 +220,10 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                     Thread.sleep(retryDelay);
                     setupCamera(retriesLeft - 1, retryDelay);
                 } catch (InterruptedException iex) {
-                    mErrorListener.onError(1009);
+                    mErrorListener.onError(ERROR_INTERRUPTED);
                 }
             } else {
-                mErrorListener.onError(1011);
+                mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
             }
         }
     }
@@ -249,7 +249,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                 mCamera.startPreview();
             }
         } catch (IOException e) {
-            mErrorListener.onError(1016);
+            mErrorListener.onError(ERROR_SENSOR_NOT_FOUND);
         }
     }
 
@@ -282,14 +282,14 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                     break;
                 } catch (Throwable th) {
                     Log.d(LOG_TAG, "Exception opening camera", th);
-                    mErrorListener.onError(1016);
+                    mErrorListener.onError(ERROR_SENSOR_NOT_FOUND);
                 }
             }
         }
 
         // Reached when no camera with the requested facing exists or none could be opened.
         if (mCamera == null) {
-            mErrorListener.onError(1016);
+            mErrorListener.onError(ERROR_SENSOR_NOT_FOUND);
         }
     }
 
@@ -318,7 +318,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                             try {
                                 camera.reconnect();
                             } catch (IOException ioex) {
-                                mErrorListener.onError(1014);
+                                mErrorListener.onError(ERROR_SENSOR_LOST);
                                 camera.setErrorCallback(null);
                             }
                         } else if (error == CAMERA_ERROR_SERVER_DIED) {
@@ -329,14 +329,14 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                                 if (mHolder != null) {
                                     setupCamera(OPEN_CAMERA_RETRIES_COUNT, OPEN_CAMERA_RETRY_DELAY_MS);
                                 } else {
-                                    mErrorListener.onError(1015);
+                                    mErrorListener.onError(ERROR_SENSOR_DIED);
                                     camera.setErrorCallback(null);
                                 }
                             } else {
-                                mErrorListener.onError(1015);
+                                mErrorListener.onError(ERROR_SENSOR_DIED);
                             }
                         } else {
-                            mErrorListener.onError(1015);
+                            mErrorListener.onError(ERROR_SENSOR_DIED);
                             camera.setErrorCallback(null);
                         }
                     } else {
@@ -589,7 +589,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                 }
             });
         } else {
-            mErrorListener.onError(1011);
+            mErrorListener.onError(ERROR_SENSOR_UNAVAILABLE);
         }
     }
     //////////////////ISampler Implementation methods go above//////////////////////
@@ -665,7 +665,7 @@ public final class SimpleCameraImagingSampler extends SurfaceView implements IBi
                                                 mRetryFactor));
                                     }
                                 } else {
-                                    mErrorListener.onError(1012);
+                                    mErrorListener.onError(ERROR_SENSOR_CAPTURE_FAILED_UNRECOVERABLE);
                                 }
                             } else {
                                 Log.w(LOG_TAG, "Bogus devicius!");

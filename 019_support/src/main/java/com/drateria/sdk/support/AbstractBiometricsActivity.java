@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.drateria.sdk.IVeridiumSDK;
 import com.drateria.sdk.activities.BiometricsAggregateActivity;
 import com.drateria.sdk.model.biometrics.engine.BiometricsEngineState;
 import com.drateria.sdk.model.biometrics.engine.IBiometricsEngine;
@@ -232,7 +233,7 @@ public abstract class AbstractBiometricsActivity<InputType, SubjectType> extends
     public void onFailure(int type, String message) {
         // onTimeout and onError both report Integer.MIN_VALUE. Only onError adds the message
         // extra.
-        setResult(4);
+        setResult(IVeridiumSDK.RESULT_FAILED);
         finish();
     }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.drateria.sdk.IVeridiumSDK;
 import com.drateria.sdk.model.biometrics.results.handling.IBiometricResultsHandler;
 import com.drateria.sdk.model.data.DataHolder;
 
@@ -32,7 +33,7 @@ public class BiometricResultsParser {
 
         final HashMap<String, byte[][]> result;
         switch (requestCode) {
-            case -1: // success
+            case IVeridiumSDK.RESULT_OK: // success
                 // The handler receives DataHolder's live map, not a copy. clearDataList swaps in a
                 // new map, so this reference keeps whatever was stored before.
                 result = DataHolder.getInstance().getDataList();
@@ -48,7 +49,7 @@ public class BiometricResultsParser {
                     }
                 });
                 break;
-            case 0: // cancelled
+            case IVeridiumSDK.RESULT_CANCELED: // cancelled
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -60,7 +61,7 @@ public class BiometricResultsParser {
                     }
                 });
                 break;
-            case 4: // failure
+            case IVeridiumSDK.RESULT_FAILED: // failure
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +74,7 @@ public class BiometricResultsParser {
                 });
                 break;
             // This value is Integer.MIN_VALUE.
-            case -2147483648: // error
+            case Integer.MIN_VALUE: // error
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

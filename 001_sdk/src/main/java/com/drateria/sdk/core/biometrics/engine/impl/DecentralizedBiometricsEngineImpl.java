@@ -285,7 +285,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                             onError(be.getErrorCode(),be.toString());
                         } catch (Throwable t){
                             t.printStackTrace();
-                            onError(0,"Unchecked exception "+t.toString());
+                            onError(BiometricsException.ERROR_UNKNOWN,"Unchecked exception "+t.toString());
                         }
                     }
                     // The flag is cleared after normal processing and after any exception, so the
@@ -361,7 +361,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                 } catch(Throwable e){
                     // Unchecked exceptions are reported with code 0, which is also the default
                     // code that handleMessage reads.
-                    onError(0,"Unchecked exception "+e.toString());
+                    onError(BiometricsException.ERROR_UNKNOWN,"Unchecked exception "+e.toString());
                 }
             }
         };
@@ -394,7 +394,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
 
         // This takes the first processor. If none were added, init fails with error code 1.
         if(!prepareNextPair()){
-            throw new BiometricsException("There are no processors available",1);
+            throw new BiometricsException("There are no processors available",BiometricsException.ERROR_INITIALIZATION);
         }
         // The start-up chain runs in this order: the sampler becomes ready, the engine listener is
         // given a callback, and that callback builds the basic sample trigger and fires it once.
@@ -576,7 +576,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     if(mEngineListener != null) mEngineListener.onTimeout();
                     break;
                 case DISPATCH_ON_ERROR:
-                    if(mEngineListener != null) mEngineListener.onError(msg.getData().getInt(EXTRA_KEY_CODE,0),
+                    if(mEngineListener != null) mEngineListener.onError(msg.getData().getInt(EXTRA_KEY_CODE,BiometricsException.ERROR_UNKNOWN),
                             msg.getData().getString(EXTRA_KEY_MESSAGE,"Unknown"));
                     break;
                 case DISPATCH_ON_LIVENESS_FAILURE:

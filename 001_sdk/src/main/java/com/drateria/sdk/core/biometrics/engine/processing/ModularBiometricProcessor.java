@@ -161,7 +161,7 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements
             if(unrecoverableError instanceof BiometricsException) {
                 throw (BiometricsException) unrecoverableError;
             }
-            throw new BiometricsException("Unexpected exception",unrecoverableError, 2);
+            throw new BiometricsException("Unexpected exception",unrecoverableError, BiometricsException.ERROR_CAUSED_BY_UNCHECKED_EXCEPTION);
         }
         // let's first enforce that we don't exceed the DM specific max retries limit
         doesNumberOfAttemptsExceedAllowedRetries(attempts, allowedRetries);
@@ -176,7 +176,7 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements
     public void doesNumberOfAttemptsExceedAllowedRetries(int attempts, int allowedRetries)
             throws BiometricsException {
         if(attempts > allowedRetries) {
-            throw new BiometricsException("Digesting retries exceeded", 7);
+            throw new BiometricsException("Digesting retries exceeded", BiometricsException.ERROR_DIGESTING_RETRIES_EXCEEDED);
         }
     }
 
@@ -304,10 +304,10 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements
                 if (ex instanceof BiometricsException) {
                     throw ex;
                 }
-                throw new BiometricsException("Unchecked exception when digesting input", ex, 5);
+                throw new BiometricsException("Unchecked exception when digesting input", ex, BiometricsException.ERROR_DIGESTING_EXCEPTION);
             }
         }
-        throw new BiometricsException("Digest Template Method impl not found", 6);
+        throw new BiometricsException("Digest Template Method impl not found", BiometricsException.ERROR_DIGESTING_METHOD_NOT_FOUND);
     }
 
     @Override
@@ -323,11 +323,11 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements
                 if (ex instanceof BiometricsException) {
                     throw ex;
                 } else {
-                    throw new BiometricsException("Unchecked exception when detecting subject ", ex, 3);
+                    throw new BiometricsException("Unchecked exception when detecting subject ", ex, BiometricsException.ERROR_DETECTING_SUBJECT_EXCEPTION);
                 }
             }
         }
-        throw new BiometricsException("Detect Template Method impl not found", 4);
+        throw new BiometricsException("Detect Template Method impl not found", BiometricsException.ERROR_DETECTING_METHOD_NOT_FOUND);
     }
 
     @Override

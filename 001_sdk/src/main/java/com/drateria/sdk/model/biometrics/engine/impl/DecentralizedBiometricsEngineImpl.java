@@ -82,7 +82,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
     /**
      * -1 means no error.
      */
-    private volatile int mErrorCode = -1;
+    private volatile int mErrorCode = BiometricsException.NO_ERROR;
     private String mErrorMessage = null;
     private IBiometricSamplerFactory<InputType, SubjectType> mCameraSamplerFactory = null;
 
@@ -154,7 +154,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
         mCameraSamplerFactory = inputSamplerFactory;
         mEngineListener = listener;
         updateState(BiometricsEngineState.READY);
-        mErrorCode = -1;
+        mErrorCode = BiometricsException.NO_ERROR;
         mErrorMessage = null;
         // Initialisation runs on the background thread; a BiometricsException there is reported
         // through onError.
@@ -341,7 +341,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                         onError(bpe.getErrorCode(), bpe.toString());
                     } catch (Throwable t) {
                         t.printStackTrace();
-                        onError(0, "Unchecked exception " + t.toString());
+                        onError(BiometricsException.ERROR_UNKNOWN, "Unchecked exception " + t.toString());
                     }
                 }
                 // Cleared on every path, including timeout and error, so a later sample is not
@@ -411,7 +411,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                             {
                                 Log.d(LOG_TAG, "Error:" + result.getStrDescription());
                                 // Errors reported by the processor's outcome always use code 9.
-                                onError(9, result.getStrDescription());
+                                onError(BiometricsException.ERROR_TEMPLATE_HANDLING, result.getStrDescription());
                                 return;
                             }
 
@@ -433,7 +433,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     onError(bpe.getErrorCode(), "Error digesting sample: " + bpe.toString());
                 } catch (Throwable t) {
                     // Any other throwable is reported with code 0.
-                    onError(0, "Unchecked exception " + t.toString());
+                    onError(BiometricsException.ERROR_UNKNOWN, "Unchecked exception " + t.toString());
                 }
             }
         };
@@ -558,7 +558,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
         prepareNextPair();
         if (mProcessor == null) {
             // With no processors added, start ends with onError code 1.
-            throw new BiometricsException("There are no processors available", 1);
+            throw new BiometricsException("There are no processors available", BiometricsException.ERROR_INITIALIZATION);
         }
         mSamplingReadyListener = new BasicSamplingReadyListener();
         mExecutorService = Executors.newFixedThreadPool(1);
@@ -701,7 +701,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
         updateState(BiometricsEngineState.ERROR);
         // Set after updateState, which resets it to -1; getErrorCode then returns -10000 although
         // the listener's onTimeout gets no code.
-        mErrorCode = -10000;
+        mErrorCode = BiometricsException.ERROR_TIMEOUT;
         mErrorMessage = "Process timed out.";
         uninit();
         mUiHandler.obtainMessage(DISPATCH_ON_TIMEOUT).sendToTarget();
@@ -722,7 +722,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
         if (state != null && state != BiometricsEngineState.INITIATED) {
             mPreviousState = mCurrentState;
             mCurrentState = state;
-            mErrorCode = -1;
+            mErrorCode = BiometricsException.NO_ERROR;
             mErrorMessage = null;
             Log.d(LOG_TAG, "State transitioned from " + mPreviousState + " to " + mCurrentState);
         } else {
@@ -763,7 +763,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     if (mEngineListener != null) {
                         // If the extras lack a code, 245 is reported for failures, while errors
                         // default to 0.
-                        mEngineListener.onFailure(msg.getData().getInt(EXTRA_KEY_CODE, 245), msg.getData().getString(EXTRA_KEY_MESSAGE, "Unknown"));
+                        mEngineListener.onFailure(msg.getData().getInt(EXTRA_KEY_CODE, BiometricOutcome.FAIL_UNKNOWN), msg.getData().getString(EXTRA_KEY_MESSAGE, "Unknown"));
                     }
                     break;
                 case DISPATCH_ON_CANCELLED:
@@ -778,7 +778,7 @@ public class DecentralizedBiometricsEngineImpl<InputType, SubjectType>
                     break;
                 case DISPATCH_ON_ERROR:
                     if (mEngineListener != null) {
-                        mEngineListener.onError(msg.getData().getInt(EXTRA_KEY_CODE, 0), msg.getData().getString(EXTRA_KEY_MESSAGE, "Unknown"));
+                        mEngineListener.onError(msg.getData().getInt(EXTRA_KEY_CODE, BiometricsException.ERROR_UNKNOWN), msg.getData().getString(EXTRA_KEY_MESSAGE, "Unknown"));
                     }
                     break;
                 default:

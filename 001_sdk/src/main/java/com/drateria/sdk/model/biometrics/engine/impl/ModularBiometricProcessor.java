@@ -168,10 +168,10 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
             if (unrecoverableError instanceof BiometricsException) {
                 throw (BiometricsException) unrecoverableError;
             } else {
-                throw new BiometricsException("Unexpected exception", unrecoverableError, 2);
+                throw new BiometricsException("Unexpected exception", unrecoverableError, BiometricsException.ERROR_CAUSED_BY_UNCHECKED_EXCEPTION);
             }
         } else if (attempts > allowedRetries) {
-            throw new BiometricsException("Digesting retries exceeded", 7);
+            throw new BiometricsException("Digesting retries exceeded", BiometricsException.ERROR_DIGESTING_RETRIES_EXCEEDED);
         }
 
         SubjectType subject = null;
@@ -311,11 +311,11 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
                 if (t instanceof BiometricsException) {
                     throw (BiometricsException) t;
                 } else {
-                    throw new BiometricsException("Unchecked exception when digesting input", t, 5);
+                    throw new BiometricsException("Unchecked exception when digesting input", t, BiometricsException.ERROR_DIGESTING_EXCEPTION);
                 }
             }
         } else {
-            throw new BiometricsException("Digest Tempplate Method impl not found", 6);
+            throw new BiometricsException("Digest Tempplate Method impl not found", BiometricsException.ERROR_DIGESTING_METHOD_NOT_FOUND);
         }
     }
 
@@ -330,11 +330,11 @@ public class ModularBiometricProcessor<InputType, SubjectType> implements IBiome
                 if (t instanceof BiometricsException) {
                     throw (BiometricsException) t;
                 } else {
-                    throw new BiometricsException("Unchecked exception when detecting subject ", t, 3);
+                    throw new BiometricsException("Unchecked exception when detecting subject ", t, BiometricsException.ERROR_DETECTING_SUBJECT_EXCEPTION);
                 }
             }
         } else {
-            throw new BiometricsException("Detect Template Method impl not found", 4);
+            throw new BiometricsException("Detect Template Method impl not found", BiometricsException.ERROR_DETECTING_METHOD_NOT_FOUND);
         }
     }
 

@@ -34,9 +34,9 @@ public class CacheResultsHandler<InputType> implements IBiometricResultHandler<I
                 }
                 existingResults.merge(biometricDigestResult);
             }
-            return new BiometricOutcome(true, 300, "Cache success");
+            return new BiometricOutcome(true, BiometricOutcome.SUCCESS, "Cache success");
         }
-        return new BiometricOutcome(false, 187, "Cache failed due to empty biometric data");
+        return new BiometricOutcome(false, BiometricOutcome.FATAL_ERROR, "Cache failed due to empty biometric data");
     }
 
 
