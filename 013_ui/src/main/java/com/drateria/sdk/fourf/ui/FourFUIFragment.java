@@ -218,8 +218,8 @@ public class FourFUIFragment extends Fragment implements FourFUIInterface, Surfa
         roisSurfaceHolder.addCallback(this);
         roisSurfaceHolder.setFormat(PixelFormat.TRANSPARENT);
 
-        l_switch_hand.setOnClickListener(view1 -> FourFUIIntegrationWrapper.requestSwitchHand());
-        iv_close.setOnClickListener(view12 -> FourFUIIntegrationWrapper.requestCancel());
+        l_switch_hand.setOnClickListener(clicked -> FourFUIIntegrationWrapper.requestSwitchHand());
+        iv_close.setOnClickListener(clicked -> FourFUIIntegrationWrapper.requestCancel());
     }
 
     private void setupProcessingDialog()

@@ -381,9 +381,9 @@ public class CameraHelper {
             horizontalViewAngle = p.getVerticalViewAngle();
             verticalViewAngle = p.getHorizontalViewAngle();
         }
-        double HalfHorizontalViewAngle = Math.toRadians(horizontalViewAngle / 2.0);
-        double HalfVerticalViewAngle = Math.toRadians(verticalViewAngle / 2.0);
-        double sensorAspectRatio = Math.tan(HalfHorizontalViewAngle) / Math.tan(HalfVerticalViewAngle);
+        double halfHorizontalViewAngle = Math.toRadians(horizontalViewAngle / 2.0);
+        double halfVerticalViewAngle = Math.toRadians(verticalViewAngle / 2.0);
+        double sensorAspectRatio = Math.tan(halfHorizontalViewAngle) / Math.tan(halfVerticalViewAngle);
 
         // When the sensor is wider than the preview, derive the horizontal angle from the vertical one
         double thetaH;

@@ -25,14 +25,14 @@ public class BiometricResultsParser {
     }
 
     /**
-     * Posts exactly one handler callback chosen by requestCode; any other code posts nothing.
+     * Posts exactly one handler callback chosen by resultCode; any other code posts nothing.
      * Exceptions thrown inside a callback are logged and never reach the caller.
      */
-    public final static void parse(int requestCode, final Intent resultingIntent,
+    public final static void parse(int resultCode, final Intent resultingIntent,
                                    final IBiometricResultsHandler handler) {
 
         final HashMap<String, byte[][]> result;
-        switch (requestCode) {
+        switch (resultCode) {
             case IVeridiumSDK.RESULT_OK: // success
                 // The handler receives DataHolder's live map, not a copy. clearDataList swaps in a
                 // new map, so this reference keeps whatever was stored before.
