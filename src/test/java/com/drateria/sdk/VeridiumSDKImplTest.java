@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 3: the SDK instance from a host manifest with two components. */
+/** The SDK instance from a host manifest with two components. */
 @RunWith(RobolectricTestRunner.class)
 public class VeridiumSDKImplTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 
 import java.security.Security;
 
-/** Job 1: the blocking SDK start runs the module initializers, then checks the SDK licence. */
+/** The blocking SDK start runs the module initializers, then checks the SDK licence. */
 @RunWith(RobolectricTestRunner.class)
 public class VeridiumSDKTest {
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: a flow by Intent through BiometricsAggregateActivity to the host's parser. */
+/** A flow by Intent through BiometricsAggregateActivity to the host's parser. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricsAggregateActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
 
-/** Job 8: the data module start, then values stored, read back and deleted through SecureKVStore. */
+/** The data module start, then values stored, read back and deleted through SecureKVStore. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 11: one ID client per registered endpoint, each on its own SDK multiton. */
+/** One ID client per registered endpoint, each on its own SDK multiton. */
 @RunWith(RobolectricTestRunner.class)
 public class VeridiumIDSDKTest {
 

@@ -57,7 +57,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 5, the flow side: the 4F activity behind the 4F licence check, on both camera drivers. */
+/** The 4F activity behind the 4F licence check, on both camera drivers. */
 @RunWith(RobolectricTestRunner.class)
 public class FourFFlowTest {
 

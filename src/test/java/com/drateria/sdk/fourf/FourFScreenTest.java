@@ -53,8 +53,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 5, the screen side: the 4F component activity started by the SDK's component Intent, behind
- * the 4F licence check (a FourFLoader as after a passing check); job 6: the module start refusing.
+ * The 4F component activity started by the SDK's component Intent, behind
+ * the 4F licence check (a FourFLoader as after a passing check); and the module start refusing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FourFScreenTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 7 on a camera2 device: the caller's 4E activity through the factory's camera2 samplers. */
+/** On a camera2 device: the caller's 4E activity through the factory's camera2 samplers. */
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ExportFlowTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Job 7: the caller's 4E activity through the engine on a Camera1 device. */
+/** The caller's 4E activity through the engine on a Camera1 device. */
 @RunWith(RobolectricTestRunner.class)
 public class FourFExportFlowTest {
 

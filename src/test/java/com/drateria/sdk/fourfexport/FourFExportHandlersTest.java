@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Job 7: the 4E module start, and the result handlers and matcher on enrolled templates. */
+/** The 4E module start, and the result handlers and matcher on enrolled templates. */
 @RunWith(RobolectricTestRunner.class)
 public class FourFExportHandlersTest {
 

@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 10: the settings screen in a host activity, the SDK as after a passing licence check. */
+/** The settings screen in a host activity, the SDK as after a passing licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricSettingsFragmentTest {
 
