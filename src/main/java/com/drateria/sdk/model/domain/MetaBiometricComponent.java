@@ -84,13 +84,13 @@ public class MetaBiometricComponent {
             return null;
         }
 
-        if (argument.split(valueDelimiter).length < 2) {
-            return null;
-        }
-
         // String.split takes a regex, and only the text between the first and second delimiter is
         // kept: "uid=a=b" yields "a".
-        return argument.split(valueDelimiter)[1].trim();
+        String[] keyAndValue = argument.split(valueDelimiter);
+        if (keyAndValue.length < 2) {
+            return null;
+        }
+        return keyAndValue[1].trim();
     }
 
     public Intent createIntent(String action) {

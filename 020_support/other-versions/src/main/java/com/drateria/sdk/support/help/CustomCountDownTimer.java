@@ -46,7 +46,7 @@ public class CustomCountDownTimer {
      */
     public void start() {
         this.isStarted = true;
-        if (!isPosted && handler != null) {
+        if (!isPosted) {
             isPosted = true;
             handler.postDelayed(counter, interval);
         }
