@@ -416,7 +416,7 @@ public class ExportConfig {
     public static WSQCompressRatio getWSQCompressRatio() {
         // The four exact float comparisons match only because setWSQCompressRatio assigns these
         // same float literals. A bitrate stored through setWSQCompressionBitrate that is not one
-        // of them returns null. The default 2.250 equals 2.25, so it reads back as COMPRESS_5to1.
+        // of them returns null. The default 2.25 reads back as COMPRESS_5to1.
         if (wsq_bit_rate == 5f) return WSQCompressRatio.COMPRESS_2to1;
         if (wsq_bit_rate == 2.25f) return WSQCompressRatio.COMPRESS_5to1;
         if (wsq_bit_rate == 1f) return WSQCompressRatio.COMPRESS_10to1;
